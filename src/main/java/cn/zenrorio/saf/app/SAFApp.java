@@ -1,0 +1,6 @@
+package cn.zenrorio.saf.app;
+
+import android.app.Application;
+
+public class SAFApp extends Application {
+}
