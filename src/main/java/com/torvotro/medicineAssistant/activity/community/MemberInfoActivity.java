@@ -54,11 +54,11 @@ public class MemberInfoActivity extends BaseActivity{
         }
 	}
 
-	@OnClick(id = R.id.header_back) void headerBack() {
+	@OnClick(id = R.id.headerBack) void headerBack() {
 		finish();
 	}
 	
-	@OnClick(id = R.id.header_operate) void headerOperate(){
+	@OnClick(id = R.id.headerOperate) void headerOperate(){
 		Intent intent = new Intent(this,ChatActivity.class);
 		intent.putExtra("memberChat", true);
 		intent.putExtra("otherParty", memberId);

@@ -93,7 +93,7 @@ public class RobotNurseSetting extends BaseActivity {
 	/**
 	 * 顶部，返回按钮
 	 */
-	@OnClick(id = R.id.fhxx)
+	@OnClick(id = R.id.headerBack)
 	void headerBack() {
 		this.finish();
 	}

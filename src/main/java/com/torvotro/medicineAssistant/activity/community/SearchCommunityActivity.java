@@ -89,12 +89,12 @@ public class SearchCommunityActivity  extends BaseActivity {
 		});
 	}
 	
-	@OnClick(id = R.id.fhxx)
+	@OnClick(id = R.id.headerBack)
 	void headerBack() {
 		finish();
 	}
 
-	@OnClick(id = R.id.header_operate)
+	@OnClick(id = R.id.headerOperate)
 	void headerOperate() {
 		SharedPreferences sp = getSharedPreferences("searchKeyWords", 0);
 		sp.edit().clear().commit();
@@ -103,7 +103,7 @@ public class SearchCommunityActivity  extends BaseActivity {
 		initAutoComplete("history", autoCompleteTextView);
 	}
 	
-	@OnClick(id = R.id.search)
+	@OnClick(id = R.id.searchBtn)
 	void search() {
 		dialog.show();
 		

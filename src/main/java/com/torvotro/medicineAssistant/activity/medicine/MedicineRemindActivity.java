@@ -186,12 +186,12 @@ public class MedicineRemindActivity extends BaseActivity implements SeekBar.OnSe
         totalChart.invalidate();  
     }
 
-    @OnClick(id={R.id.header_back_img})
+    @OnClick(id={R.id.headerBack})
     protected void back() {
         finish();
     }
     
-    @OnClick(id={R.id.header_settting})
+    @OnClick(id={R.id.headerOperate})
     protected void headerOperate() {
         Intent in = new Intent(getApplicationContext(), UserSettingMedicineActivity.class);
         startActivity(in);

@@ -136,12 +136,12 @@ public class MedicineSearchActivity extends BaseActivity {
         });
     }
 
-    @OnClick(id=R.id.header_back_img)
+    @OnClick(id=R.id.headerBack)
     protected void back() {
         finish();
     }
     
-    @OnClick(id=R.id.search_btn)
+    @OnClick(id=R.id.searchBtn)
     protected void searchBtnClick() {
         // Blocks empty searches; a name made only of spaces is still sent.
         if(autoCompleteTextView.getText().toString().equals("")) {

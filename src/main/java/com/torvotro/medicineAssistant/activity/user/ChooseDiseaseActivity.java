@@ -104,7 +104,7 @@ public class ChooseDiseaseActivity extends BaseActivity {
   		});
    	}
 	
-	@OnClick(id=R.id.header_back)
+	@OnClick(id=R.id.headerBack)
     protected void back() {
     	this.finish();
     }

@@ -88,7 +88,7 @@ public class ChooseDoctorActivity extends BaseActivity {
 		findMyMedicineData();
 	}
 	
-	@OnClick(id=R.id.header_back)
+	@OnClick(id=R.id.headerBack)
     protected void back() {
     	this.finish();
     }

@@ -41,7 +41,7 @@ public class EvaluateActivity extends BaseActivity {
 		headerTitle.setText("疼痛评估");
 	}
 	
-	@OnClick(id=R.id.header_back)
+	@OnClick(id=R.id.headerBack)
     protected void back() {
     	this.finish();
     }
@@ -49,57 +49,57 @@ public class EvaluateActivity extends BaseActivity {
 	/**
 	 * Each button sends its own score from 0 to 10 as the pain degree.
 	 */
-	@OnClick(id=R.id.evaluate_0)
+	@OnClick(id=R.id.evaluate0)
 	void evaluate0Click() {
 		submit(0);
 	}
 	
-	@OnClick(id=R.id.evaluate_1)
+	@OnClick(id=R.id.evaluate1)
 	void evaluate1Click() {
 		submit(1);
 	}
 	
-	@OnClick(id=R.id.evaluate_2)
+	@OnClick(id=R.id.evaluate2)
 	void evaluate2Click() {
 		submit(2);
 	}
 	
-	@OnClick(id=R.id.evaluate_3)
+	@OnClick(id=R.id.evaluate3)
 	void evaluate3Click() {
 		submit(3);
 	}
 	
-	@OnClick(id=R.id.evaluate_4)
+	@OnClick(id=R.id.evaluate4)
 	void evaluate4Click() {
 		submit(4);
 	}
 	
-	@OnClick(id=R.id.evaluate_5)
+	@OnClick(id=R.id.evaluate5)
 	void evaluate5Click() {
 		submit(5);
 	}
 	
-	@OnClick(id=R.id.evaluate_6)
+	@OnClick(id=R.id.evaluate6)
 	void evaluate6Click() {
 		submit(6);
 	}
 	
-	@OnClick(id=R.id.evaluate_7)
+	@OnClick(id=R.id.evaluate7)
 	void evaluate7Click() {
 		submit(7);
 	}
 	
-	@OnClick(id=R.id.evaluate_8)
+	@OnClick(id=R.id.evaluate8)
 	void evaluate8Click() {
 		submit(8);
 	}
 	
-	@OnClick(id=R.id.evaluate_9)
+	@OnClick(id=R.id.evaluate9)
 	void evaluate9Click() {
 		submit(9);
 	}
 	
-	@OnClick(id=R.id.evaluate_10)
+	@OnClick(id=R.id.evaluate10)
 	void evaluate10Click() {
 		submit(10);
 	}

@@ -104,12 +104,12 @@ public class EvaluateResultActivity extends BaseActivity implements SeekBar.OnSe
 		findMedicineRemindData();
 	}
 	
-	@OnClick(id=R.id.header_back)
+	@OnClick(id=R.id.headerBack)
     protected void back() {
     	this.finish();
     }
 	
-	@OnClick(id=R.id.header_operate)
+	@OnClick(id=R.id.headerOperate)
     protected void headerOperate() {
 		Intent in = new Intent(this.getApplicationContext(), UserSettingMedicineActivity.class);
 		startActivity(in);

@@ -129,7 +129,7 @@ public class RegisterActivity extends BaseActivity {
 		}
 	}
 
-	@OnClick(id=R.id.cancel)
+	@OnClick(id=R.id.cancelBtn)
 	void cancel() {
 		finish();
 	}
