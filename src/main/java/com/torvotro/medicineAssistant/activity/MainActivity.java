@@ -63,8 +63,8 @@ public class MainActivity extends BaseActivity {
 			Intent in = new Intent(getApplicationContext(), LoginActivity.class);
 			startActivity(in);
 			this.finish();
-		} else if (loginType.equals("1")) {
-			this.commitLoginData(loginedCode, pwd, 1);
+		} else {
+			this.commitLoginData(loginedCode, pwd, Integer.valueOf(loginType));
 		}
 	}
 

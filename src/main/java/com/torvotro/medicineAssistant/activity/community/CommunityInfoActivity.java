@@ -145,7 +145,7 @@ public class CommunityInfoActivity extends BaseActivity {
    * Same result handling as onBackPressed, so the header back button and the system back key leave
    * the caller in the same state.
    */
-  @OnClick(id = R.id.header_back)
+  @OnClick(id = R.id.headerBack)
   void headerBack() {
     if (whereFrom != null) {
       if (whereFrom.equals("robotNurseGuide")) {
@@ -427,7 +427,7 @@ public class CommunityInfoActivity extends BaseActivity {
    * Asks the server to add the current user to this community. On success the button is locked to
    * the added state.
    */
-  @OnClick(id = R.id.add_community_btn)
+  @OnClick(id = R.id.addCommunityBtn)
   void addCommunity(){
     String strUrl = getServerBasePath() + "/ajaxAddCommunity.action";
     RequestParams rp = new RequestParams();
@@ -444,10 +444,16 @@ public class CommunityInfoActivity extends BaseActivity {
           addCommunityBtn.setText("√已添加");
           addCommunityBtn.setEnabled(false);
           addCommunityBtn.setVisibility(View.VISIBLE);
-          // Only RobotNurseGuideActivity's flag is checked here. From 300 (waiting) or 302 (left
-          // earlier) it is moved to 301 (joined), and the screen closes with RESULT_OK. In every
-          // other case the screen stays open.
-          if (RobotNurseGuideActivity.REQUEST_CODE_COMMUNITY_ADD == 300 || RobotNurseGuideActivity.REQUEST_CODE_COMMUNITY_ADD == 302) {
+          // The flag of the nurse screen that opened this one (whereFrom) is moved from 300
+          // (waiting) or 302 (left earlier) to 301 (joined), and the screen closes with RESULT_OK.
+          // In every other case the screen stays open.
+          if ("robotNurseNormal".equals(whereFrom)) {
+            if (RobotNurseNormalActivity.REQUEST_CODE_COMMUNITY_ADD == 300 || RobotNurseNormalActivity.REQUEST_CODE_COMMUNITY_ADD == 302) {
+              RobotNurseNormalActivity.REQUEST_CODE_COMMUNITY_ADD = 301;
+              setResult(Activity.RESULT_OK, new Intent());
+              finish();
+            }
+          } else if (RobotNurseGuideActivity.REQUEST_CODE_COMMUNITY_ADD == 300 || RobotNurseGuideActivity.REQUEST_CODE_COMMUNITY_ADD == 302) {
             RobotNurseGuideActivity.REQUEST_CODE_COMMUNITY_ADD = 301;
             Intent intent = new Intent();
             setResult(Activity.RESULT_OK, intent );

@@ -130,7 +130,7 @@ public class RobotNurseGuideActivity extends BaseActivity implements View.OnClic
 	private final Timer newMessageTimer = new Timer();
 	
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_robotnurse);
 		

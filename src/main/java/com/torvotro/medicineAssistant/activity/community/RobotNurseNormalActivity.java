@@ -1275,6 +1275,31 @@ public class RobotNurseNormalActivity extends BaseActivity implements View.OnCli
 			}
 		}
 	};
+	/**
+	 * Posts a robot-nurse message: shows it in the list at once, then uploads it on a worker
+	 * thread through sendMessageByRobotNurse, which reads operateItemId, messageType and
+	 * messageTemp.
+	 */
+	public void sendRobotNurseMsg(Integer type, String content, Long detailId) {
+		operateItemId = detailId;
+		messageType = type;
+		messageTemp = content;
+		
+		ChatMsg chatMsg = new ChatMsg();
+		chatMsg.setAvatar(getResources().getDrawable(R.drawable.avatar_default_robotnurse));
+		chatMsg.setUserName("虚拟护士");
+		//替换表情符号符值为表情图片
+		SpannableString spannableString = FaceConversionUtil.getInstace().getExpressionString(this, messageTemp);
+		chatMsg.setMessageContent(spannableString);
+		chatMsg.setMessageOperateItemId(detailId);
+		chatMsg.setMessageType(messageType);
+		chatMsg.setCreateDate(DateUtil.format(new Date()));
+		chatMsg.setSentMsg(false);
+		mDataArrays.add(chatMsg);
+		mAdapter.notifyDataSetChanged();
+		messageListView.setSelection(messageListView.getCount() - 1);
+		new Thread(sendMessageByRobotNurse).start();
+	}
 	Runnable recommendCommunity = new Runnable(){
 		@Override
 		public void run() {

@@ -84,7 +84,7 @@ public class MyMedicineActivity extends BaseActivity {
 		operateArray = new String[] { "修改信息", "删除此药品" };
 	}
 
-	@OnClick(id = R.id.headerBackImg)
+	@OnClick(id = R.id.headerBack)
 	protected void back() {
 		finish();
 	}
@@ -102,7 +102,7 @@ public class MyMedicineActivity extends BaseActivity {
 	 * null after onDestroy, or once the activity has been collected.
 	 */
 	public static MyMedicineActivity getWeakActivity() {
-		return weakActivity.get();
+		return weakActivity == null ? null : weakActivity.get();
 	}
 
 	private void findMyMedicineData() {

@@ -242,17 +242,17 @@ public class UserSettingMedicineActivity extends BaseActivity {
 		}
 	}
 
-	@OnClick(id = R.id.header_back)
+	@OnClick(id = R.id.headerBack)
 	protected void back() {
 		finish();
 	}
 
-	@OnClick(id = R.id.header_operate)
+	@OnClick(id = R.id.headerOperate)
 	protected void headerOperate() {
 		save();
 	}
 
-	@OnClick(id = R.id.header_search)
+	@OnClick(id = R.id.selectBtn)
 	protected void search() {
 		Intent in = new Intent(this, MedicineSearchActivity.class);
 		in.putExtra("com.torvotro.medicineAssistant.activity.medicine.activityFlag", 1);
@@ -346,9 +346,10 @@ public class UserSettingMedicineActivity extends BaseActivity {
 
 						String userMedicineBoxsJson = resultObj.getString("umb");
 						UserMedicineBox umb = JSON.parseObject(userMedicineBoxsJson, UserMedicineBox.class);
-						// The list screen must still be alive, since its weak reference is read
-						// here to append the saved entry.
-						MyMedicineActivity.getWeakActivity().addMedicine(umb);
+						// The saved entry is appended to the list screen when that screen is open.
+						if (MyMedicineActivity.getWeakActivity() != null) {
+							MyMedicineActivity.getWeakActivity().addMedicine(umb);
+						}
 						finish();
 					} else if (resultObj.getString("result").equals("exist")) {
 						medicineNameET.setError("此药品已经存在");

@@ -260,6 +260,7 @@ public class UserSettingMedicineModifyActivity extends BaseActivity {
 			this.radioButtonPeriod.callOnClick();
 
 
+			medicineTimes = umb.getDailyMedicationTimes();
 			hour1 = umb.getDailyMedicationTime1().getHours();
 			minute1 = umb.getDailyMedicationTime1().getMinutes();
 
@@ -311,7 +312,7 @@ public class UserSettingMedicineModifyActivity extends BaseActivity {
 		save();
 	}
 
-	@OnClick(id = R.id.search)
+	@OnClick(id = R.id.selectBtn)
     protected void search()
     {
     	Intent in = new Intent(this, MedicineSearchActivity.class);

@@ -8,6 +8,7 @@ import android.util.Log;
 import com.torvotro.medicineAssistant.entity.User;
 import com.torvotro.medicineAssistant.monitor.PatientApplication;
 import com.torvotro.medicineAssistant.util.AsyncHttpCilentUtil;
+import com.torvotro.medicineAssistant.util.BaseProperties;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -178,7 +179,7 @@ public class MedicineService extends Service {
 	
 	private void commitLoginData() {
 		try {
-			post("http://192.168.5.55/ajaxSaveUserInfo.action",null);
+			post(BaseProperties.getServerBasePath() + "/ajaxSaveUserInfo.action",null);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -96,7 +96,7 @@ public class PersonInfoSettingActivity extends BaseActivity {
 		headerOperate.setCompoundDrawables(img, null, null, null);
 		
 		PatientApplication pa = (PatientApplication) getApplication();
-		User user = pa.getUser();
+		User user = pa.getUser_2();
 		
     	if(user.getNickname() != null) {
     		nicknameEditText.setText(user.getNickname());
@@ -120,6 +120,7 @@ public class PersonInfoSettingActivity extends BaseActivity {
     	}
     	if(user.getSeeHospital() != null){
     		this.hospitalId = user.getSeeHospital().getHospitalId();
+    		this.hospitalName = user.getSeeHospital().getName();
     		hospitalNameTV.setText(user.getSeeHospital().getName());
     	}
     	if(user.getSeeDoctor() != null){
@@ -228,7 +229,7 @@ public class PersonInfoSettingActivity extends BaseActivity {
 		this.doctorTV.setText(doctorName);
 	}
 	
-	@OnClick(id=R.id.birthdateTableRow)
+	@OnClick(id=R.id.birthdayTableRow)
 	public void birthdateTableRowClick() {
     	LayoutInflater inflater = getLayoutInflater();
         View layout = inflater.inflate( R.layout.setting_date,
