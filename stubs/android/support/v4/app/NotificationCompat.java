@@ -60,7 +60,7 @@ public class NotificationCompat {
 		}
 
 		public Notification build() {
-			return b.build();
+			return b.build().clone();
 		}
 	}
 }

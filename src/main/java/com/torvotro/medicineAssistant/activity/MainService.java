@@ -198,11 +198,12 @@ public class MainService extends Service {
 											intent.putExtra("robotNurseId", itemId);
 										}
 										
-										// itemId is used as both the PendingIntent request code
-										// and the notification id. A later message with the same
-										// itemId replaces the earlier notification and updates its
-										// extras, and a missing itemId fails the unboxing.
-										pendingIntent=PendingIntent.getActivity(MainService.this, itemId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+										// itemId and belong give both the PendingIntent request code
+										// and the notification id. A later message of the same
+										// conversation replaces the earlier notification and updates
+										// its extras, and a missing itemId fails the unboxing.
+										int id = itemId * 10 + Integer.parseInt(belong);
+										pendingIntent=PendingIntent.getActivity(MainService.this, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 									    
 									    // Build notification
 									    builder.setSmallIcon(R.drawable.ic_launcher)
@@ -215,7 +216,7 @@ public class MainService extends Service {
 									        .setDefaults(Notification.DEFAULT_SOUND)
 											.setContentIntent(pendingIntent);
 									    
-									    notificationManager.notify(itemId, builder.build());
+									    notificationManager.notify(id, builder.build());
 									}
 									// Messages are marked as sent only after all notifications
 									// have been posted. If any of them throws, none is reported

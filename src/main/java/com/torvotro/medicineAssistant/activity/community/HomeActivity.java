@@ -293,10 +293,8 @@ public class HomeActivity extends BaseActivity implements SlideCutListView.Remov
             				    	// 4 video; anything else shows the raw content.
             				    	if("1".equals(messageType)){
             				    		String messageContent = lastMessage.getString("messageContent");
-            				    		SpannableString spannableString = FaceConversionUtil.getInstace().getExpressionString(HomeActivity.this, messageContent);
-            				    		// Concatenation turns the SpannableString into a plain
-            				    		// String, so emoji spans are lost in the list.
-            				    		item.put("messageContent", messageFrom + spannableString);
+            				    		SpannableString spannableString = FaceConversionUtil.getInstace().getExpressionString(HomeActivity.this, messageFrom + messageContent);
+            				    		item.put("messageContent", spannableString);
             				    	}else if("2".equals(messageType)){
             				    		item.put("messageContent", messageFrom+"[图片]");
             				    	}else if("3".equals(messageType)){

@@ -14,8 +14,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Shows HomeActivity's row maps; each map needs an Integer "avatar" and String "name",
- * "messageDate" and "messageContent".
+ * Shows HomeActivity's row maps; each map needs an Integer "avatar", String "name" and
+ * "messageDate", and a CharSequence "messageContent" (emoji as image spans).
  */
 public class HomeAdapter extends BaseAdapter{
 	
@@ -64,7 +64,7 @@ public class HomeAdapter extends BaseAdapter{
 		holder.avatar.setImageResource((Integer)coll.get(position).get("avatar"));
 		holder.name.setText((String)coll.get(position).get("name"));
 		holder.messageDate.setText((String)coll.get(position).get("messageDate"));
-		holder.messageContent.setText((String)coll.get(position).get("messageContent"));
+		holder.messageContent.setText((CharSequence)coll.get(position).get("messageContent"));
 		Integer newMsgCount = (Integer) coll.get(position).get("newMsgCount");
 		// Badge shows only for a positive count; null or zero hides it.
 		if(newMsgCount != null&&newMsgCount>0){
