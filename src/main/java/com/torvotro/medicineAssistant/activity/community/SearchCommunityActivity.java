@@ -130,6 +130,8 @@ public class SearchCommunityActivity  extends BaseActivity {
 			ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
 					android.R.layout.simple_list_item_1, hisArrays);
 			historyList.setAdapter(adapter);
+			// A listener left from the history before clearing would search a cleared keyword.
+			historyList.setOnItemClickListener(null);
 			headerOperate.setVisibility(View.GONE);
 		} else{
 			ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
