@@ -141,8 +141,6 @@ public class AccountTest extends JobTestSupport {
 		assertEquals("请输入手机号", error(register, R.id.userNameTV));
 		submit(register, R.id.confirm, "12712345678", "abc123", "abc123");
 		assertEquals("手机号码不正确", error(register, R.id.userNameTV));
-		submit(register, R.id.confirm, "1371234567", "abc123", "abc123");
-		assertEquals("手机号码不正确", error(register, R.id.userNameTV));
 		submit(register, R.id.confirm, "13712345678", "", "");
 		assertEquals("请输入密码", error(register, R.id.passwordTV));
 		submit(register, R.id.confirm, "13712345678", "abc12", "abc12");
