@@ -41,6 +41,12 @@ public class ChatTest extends JobTestSupport {
 		Intent profile = shadowOf(a).getNextStartedActivity();
 		assertEquals(MemberInfoActivity.class.getName(), profile.getComponent().getClassName());
 		assertEquals(1003, profile.getIntExtra("memberId", 0));
+		// After the doctor chat was opened over it and closed, a long press on an avatar still
+		// writes into this screen's own box.
+		launch(new Intent(app(), ChatActivity.class).putExtra("dialogueId", 1).putExtra("otherParty", 1).putExtra("userType", "doctor")).finish();
+		TextView box = a.findViewById(R.id.inputAreaBox);
+		list.getAdapter().getView(0, null, list).findViewById(R.id.iv_avatar).performLongClick();
+		assertEquals("@秀英，", box.getText().toString());
 
 		// Pulling down at the top loads the older page above.
 		list.setSelection(0);
@@ -57,7 +63,6 @@ public class ChatTest extends JobTestSupport {
 		assertTrue(row(list, 3).endsWith("消息1\n") && row(list, 4).endsWith("消息2\n") && row(list, 5).endsWith("消息3\n"));
 
 		// Sending shows the text at once, the emoji code as its image, and the server stores it.
-		TextView box = a.findViewById(R.id.inputAreaBox);
 		box.setText("早上好[微笑]");
 		a.findViewById(R.id.inputAreaSend).performClick();
 		assertEquals("", box.getText().toString());

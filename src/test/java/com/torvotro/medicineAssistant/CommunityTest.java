@@ -22,6 +22,7 @@ import com.torvotro.medicineAssistant.activity.community.AppointedChartActivity;
 import com.torvotro.medicineAssistant.activity.community.ChatActivity;
 import com.torvotro.medicineAssistant.activity.community.CommunityInfoActivity;
 import com.torvotro.medicineAssistant.activity.community.MemberInfoActivity;
+import com.torvotro.medicineAssistant.activity.community.RobotNurseGuideActivity;
 import com.torvotro.medicineAssistant.activity.community.SearchCommunityActivity;
 import com.torvotro.medicineAssistant.entity.User;
 
@@ -92,13 +93,19 @@ public class CommunityTest extends JobTestSupport {
 		s.findViewById(R.id.searchBtn).performClick();
 		waitFor(() -> tip.getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, results.getVisibility());
-		assertEquals("糖尿病,骨关节,", s.getSharedPreferences("searchKeyWords", 0).getString("history", null));
+		// A keyword that ends an earlier one is an entry of its own; a repeated or empty one is not saved.
+		for (String k : new String[] {"关节", "糖尿病", ""}) {
+			box.setText(k);
+			s.findViewById(R.id.searchBtn).performClick();
+		}
+		waitFor(() -> results.getVisibility() == View.VISIBLE);
+		assertEquals("关节,糖尿病,骨关节,", s.getSharedPreferences("searchKeyWords", 0).getString("history", null));
 
 		// Opened again, the screen lists the history; a row searches that keyword again.
 		SearchCommunityActivity again = launch(SearchCommunityActivity.class);
 		AdapterView<?> history = again.findViewById(R.id.historyList);
-		assertEquals("糖尿病\n骨关节\n", texts(history));
-		shadowOf(history).performItemClick(1);
+		assertEquals("关节\n糖尿病\n骨关节\n", texts(history));
+		shadowOf(history).performItemClick(2);
 		AdapterView<?> results2 = again.findViewById(R.id.communitySearchResult);
 		waitFor(() -> results2.getVisibility() == View.VISIBLE);
 		assertEquals("骨关节", ((TextView) again.findViewById(R.id.autoCompleteTextView)).getText().toString());
@@ -129,10 +136,15 @@ public class CommunityTest extends JobTestSupport {
 		assertEquals("返回\n骨关节炎康复社区\n共 3 人\n加入社区\n创建医生\n姓名\n李芳\n年龄\n" + (YEAR - 1975) + "岁\n"
 				+ "医院\n市第一人民医院\n科室\n骨科\n职务\n副主任\n职称\n副主任医师\n来源\n擅长\n骨关节炎、关节置换术后康复\n荣誉\n市青年岗位能手\n疾病分布\n用药分布\n", texts(a.findViewById(android.R.id.content)));
 
+		// Opened without the guide nurse, joining leaves the guide's card (left earlier, 302) alone and stays open.
+		RobotNurseGuideActivity.REQUEST_CODE_COMMUNITY_ADD = 302;
 		join.performClick();
 		waitFor(() -> "√已添加".equals(join.getText().toString()));
 		assertFalse(join.isEnabled());
 		assertTrue(store.membersOf(2).contains(me.getUserId()));
+		assertFalse(a.isFinishing());
+		assertEquals(302, RobotNurseGuideActivity.REQUEST_CODE_COMMUNITY_ADD);
+		RobotNurseGuideActivity.REQUEST_CODE_COMMUNITY_ADD = 0;
 
 		// The pie: slices clockwise from 3 o'clock in the screen's order, sized by the members' shares.
 		View pie = chart(a, R.id.diseaseChart);

@@ -301,6 +301,14 @@ public class MedicineBoxTest extends JobTestSupport {
 		idle();
 		assertEquals("6", ((TextView) edit.findViewById(R.id.medicineTimeET)).getText().toString());
 		assertEquals(View.VISIBLE, edit.findViewById(R.id.layoutTime).getVisibility());
+		// A first dose picked at 9:05 shows padded minutes, as on the add screen.
+		tap(edit, R.id.settingTimeBtn);
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		((TimePicker) d.findViewById(R.id.timePicker1)).setHour(9);
+		((TimePicker) d.findViewById(R.id.timePicker1)).setMinute(5);
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("9:05", ((TextView) edit.findViewById(R.id.medicineTimeTV)).getText().toString());
 		tap(edit, R.id.headerOperate);
 		waitFor(edit::isFinishing);
 		JSONObject b = box(3);

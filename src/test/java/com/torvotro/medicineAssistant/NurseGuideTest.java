@@ -15,6 +15,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.torvotro.medicineAssistant.activity.community.CommunityInfoActivity;
 import com.torvotro.medicineAssistant.activity.community.RobotNurseGuideActivity;
 import com.torvotro.medicineAssistant.activity.user.PersonInfoSettingActivity;
 
@@ -91,6 +92,18 @@ public class NurseGuideTest extends JobTestSupport {
 		JSONObject card = nurseMessages().get(nurseMessages().size() - 1);
 		assertEquals(101, card.getIntValue("messageType"));
 		assertEquals(1L, card.getLongValue("detailId"));
+
+		// 详细 opens the community; joining there marks the card joined (301) and closes the screen.
+		ListView list = guide.findViewById(R.id.messageListView);
+		int i = list.getAdapter().getCount() - 1;
+		while (list.getAdapter().getItem(i) == null) i--;
+		list.getAdapter().getView(i, null, list).findViewById(R.id.tv_chatDetail).performClick();
+		CommunityInfoActivity info = follow(guide);
+		waitFor(() -> info.findViewById(R.id.addCommunityBtn).getVisibility() == View.VISIBLE);
+		info.findViewById(R.id.addCommunityBtn).performClick();
+		waitFor(info::isFinishing);
+		assertEquals(301, RobotNurseGuideActivity.REQUEST_CODE_COMMUNITY_ADD);
+		assertTrue(store.membersOf(1).contains(1002));
 	}
 
 	@Test

@@ -81,11 +81,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener {
 	private Bitmap photo;
 	
 	private ImageButton mInputAreaEmoji;
-	/**
-	 * This field is static, so it still points at the last created chat screen's box after that
-	 * screen is gone.
-	 */
-	public static EditText mInputAreaBox;
+	public EditText mInputAreaBox;
 	private ImageButton mInputAreaOtherContent;
 	private Button mLocalPic;
 	private Button mTakePhoto;

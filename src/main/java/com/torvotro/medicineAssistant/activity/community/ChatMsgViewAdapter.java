@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -130,12 +131,12 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 		viewHolder.ivAvatar.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View v) {
-				// Selection start and end come from ChatActivity's static input box, so a long
-				// press edits whatever text the chat screen currently holds. With no selection,
-				// start equals end and nothing is deleted before the insert.
-				int iStart = ChatActivity.mInputAreaBox.getSelectionStart();
-				int iEnd = ChatActivity.mInputAreaBox.getSelectionEnd();
-				Editable edit = ChatActivity.mInputAreaBox.getText();
+				// Selection start and end come from the input box of the chat screen that shows
+				// this list. With no selection, start equals end and nothing is deleted before the insert.
+				EditText inputAreaBox = ((ChatActivity) context).mInputAreaBox;
+				int iStart = inputAreaBox.getSelectionStart();
+				int iEnd = inputAreaBox.getSelectionEnd();
+				Editable edit = inputAreaBox.getText();
 				edit.delete(iStart, iEnd);// 去点掉选中的文本
 				edit.insert(iStart, "@" + chatMsg.getUserName() + "，");// 插入要@的名字
 				return true;

@@ -453,7 +453,7 @@ public class CommunityInfoActivity extends BaseActivity {
               setResult(Activity.RESULT_OK, new Intent());
               finish();
             }
-          } else if (RobotNurseGuideActivity.REQUEST_CODE_COMMUNITY_ADD == 300 || RobotNurseGuideActivity.REQUEST_CODE_COMMUNITY_ADD == 302) {
+          } else if ("robotNurseGuide".equals(whereFrom) && (RobotNurseGuideActivity.REQUEST_CODE_COMMUNITY_ADD == 300 || RobotNurseGuideActivity.REQUEST_CODE_COMMUNITY_ADD == 302)) {
             RobotNurseGuideActivity.REQUEST_CODE_COMMUNITY_ADD = 301;
             Intent intent = new Intent();
             setResult(Activity.RESULT_OK, intent );

@@ -156,8 +156,9 @@ public class SearchCommunityActivity  extends BaseActivity {
 		SharedPreferences sp = getSharedPreferences("searchKeyWords", 0);
 		String longhistory = sp.getString(field, "");
 		// The newest keyword goes first. For example "a," in front of "b,c," gives "a,b,c,". A
-		// keyword containing a comma would split into several entries.
-		if (!longhistory.contains(keyWords + ",")) {
+		// keyword containing a comma would split into several entries. A keyword is compared with
+		// whole entries, and an empty one is never saved.
+		if (keyWords.length() > 0 && !("," + longhistory).contains("," + keyWords + ",")) {
 			StringBuilder sb = new StringBuilder(longhistory);
 			sb.insert(0, keyWords + ",");
 			sp.edit().putString(field, sb.toString()).commit();

@@ -464,14 +464,14 @@ public class UserSettingMedicineModifyActivity extends BaseActivity {
 
 	/**
 	 * Keeps hour and minute in step with firstTime so the picker dialog opens at the shown time.
-	 * Minutes are not padded, so 9:05 shows as "9:5".
+	 * Minutes are padded and hours are not, e.g. "9:05", as on the add screen.
 	 */
 	private void setfirstTimeText()
 	{
 		calendar.setTime(firstTime);
 		hour = calendar.get(Calendar.HOUR_OF_DAY);
 		minute = calendar.get(Calendar.MINUTE);
-		medicineTimeTV.setText(String.valueOf(hour) + ":" + String.valueOf(minute));
+		medicineTimeTV.setText(String.valueOf(hour) + ":" + String.format("%02d", minute));
 	}
 
 	@OnClick(id = R.id.radioButtonTime)
