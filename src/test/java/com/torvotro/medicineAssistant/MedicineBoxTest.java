@@ -83,6 +83,18 @@ public class MedicineBoxTest extends JobTestSupport {
 		return a.findViewById(R.id.medicineListView);
 	}
 
+	/** Sets the first dose in the time dialog of an add or edit screen; returns the time it then shows. */
+	private static String pickFirstTime(Activity a, int hour, int minute) {
+		tap(a, R.id.settingTimeBtn);
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		TimePicker first = d.findViewById(R.id.timePicker1);
+		first.setHour(hour);
+		first.setMinute(minute);
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		return ((TextView) a.findViewById(R.id.medicineTimeTV)).getText().toString();
+	}
+
 	/** Taps a row of the box and then the item of its operation dialog. */
 	private static void operate(MyMedicineActivity a, int row, int item) {
 		ListView l = list(a);
@@ -117,14 +129,7 @@ public class MedicineBoxTest extends JobTestSupport {
 		UserSettingMedicineActivity add = follow(a);
 		type(add, R.id.medicineNameET, "芬必得");
 		type(add, R.id.medicineTimeET, "6.5");
-		tap(add, R.id.settingTimeBtn);
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		TimePicker first = d.findViewById(R.id.timePicker1);
-		first.setHour(7);
-		first.setMinute(45);
-		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
-		assertEquals("7:45", ((TextView) add.findViewById(R.id.medicineTimeTV)).getText().toString());
+		assertEquals("7:45", pickFirstTime(add, 7, 45));
 		type(add, R.id.medicineDosageET, "0.5");
 		pick(add, R.id.medicineUnitSpinner, 9);
 		assertEquals(View.VISIBLE, add.findViewById(R.id.medicineUnitET).getVisibility());
@@ -302,13 +307,7 @@ public class MedicineBoxTest extends JobTestSupport {
 		assertEquals("6", ((TextView) edit.findViewById(R.id.medicineTimeET)).getText().toString());
 		assertEquals(View.VISIBLE, edit.findViewById(R.id.layoutTime).getVisibility());
 		// A first dose picked at 9:05 shows padded minutes, as on the add screen.
-		tap(edit, R.id.settingTimeBtn);
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		((TimePicker) d.findViewById(R.id.timePicker1)).setHour(9);
-		((TimePicker) d.findViewById(R.id.timePicker1)).setMinute(5);
-		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
-		assertEquals("9:05", ((TextView) edit.findViewById(R.id.medicineTimeTV)).getText().toString());
+		assertEquals("9:05", pickFirstTime(edit, 9, 5));
 		tap(edit, R.id.headerOperate);
 		waitFor(edit::isFinishing);
 		JSONObject b = box(3);
