@@ -212,6 +212,9 @@ public class MedicineBoxTest extends JobTestSupport {
 		type(add, R.id.medicineTimeET, "0");
 		tap(add, R.id.headerOperate);
 		assertEquals("请输入时间间隔", error(add, R.id.medicineTimeET));
+		type(add, R.id.medicineTimeET, ".");
+		tap(add, R.id.headerOperate);
+		assertEquals("请输入时间间隔", error(add, R.id.medicineTimeET));
 		type(add, R.id.medicineTimeET, "12");
 		tap(add, R.id.headerOperate);
 		assertEquals("请输入每次服药剂量", error(add, R.id.medicineDosageET));
@@ -305,6 +308,10 @@ public class MedicineBoxTest extends JobTestSupport {
 		list(s).performItemClick(list(s).getChildAt(0), 0, 0);
 		idle();
 		assertEquals("6", ((TextView) edit.findViewById(R.id.medicineTimeET)).getText().toString());
+		type(edit, R.id.medicineTimeET, ".");
+		tap(edit, R.id.headerOperate);
+		assertEquals("请输入时间间隔", error(edit, R.id.medicineTimeET));
+		type(edit, R.id.medicineTimeET, "6");
 		assertEquals(View.VISIBLE, edit.findViewById(R.id.layoutTime).getVisibility());
 		// A first dose picked at 9:05 shows padded minutes, as on the add screen.
 		assertEquals("9:05", pickFirstTime(edit, 9, 5));

@@ -2,6 +2,7 @@ package com.torvotro.medicineAssistant;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,10 +20,13 @@ import com.torvotro.medicineAssistant.activity.community.ChatActivity;
 import com.torvotro.medicineAssistant.activity.community.HomeActivity;
 import com.torvotro.medicineAssistant.activity.community.RobotNurseNormalActivity;
 import com.torvotro.medicineAssistant.activity.user.AlarmReceiver;
+import com.torvotro.medicineAssistant.util.BaseProperties;
+import com.torvotro.medicineAssistant.util.CustomHttpClient;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
@@ -33,6 +37,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import server.Store;
+import server.StubServer;
 
 public class PushTest extends JobTestSupport {
 
@@ -41,13 +46,19 @@ public class PushTest extends JobTestSupport {
 	public void stopPolling() throws InterruptedException {
 		app().sendBroadcast(new Intent("com.torvotro.medicineAssistant.activity.community.MainService").putExtra("cmd", MainService.CMD_STOP_SERVICE));
 		shadowOf(Looper.getMainLooper()).idle();
-		for (Thread t : Thread.getAllStackTraces().keySet()) {
-			if (Arrays.stream(t.getStackTrace()).anyMatch(f -> f.getClassName().startsWith(MainService.class.getName() + "$"))) t.join(15000);
-		}
+		pollsLeftAfter(15000);
+	}
+
+	/** Waits up to the given time for the service's polling threads to leave; returns how many still run. */
+	private static long pollsLeftAfter(long millis) throws InterruptedException {
+		List<Thread> polls = Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> Arrays.stream(t.getStackTrace()).anyMatch(f -> f.getClassName().startsWith(MainService.class.getName() + "$"))).collect(Collectors.toList());
+		for (Thread t : polls) t.join(millis);
+		return polls.stream().filter(Thread::isAlive).count();
 	}
 
 	/** Sets whether the app's process is in the foreground, opens Home as user 1001 and runs the service it starts. */
-	private void startService(int importance) throws Exception {
+	private ServiceController<MainService> startService(int importance) throws Exception {
 		RunningAppProcessInfo process = new RunningAppProcessInfo(app().getPackageName(), 1, new String[] {app().getPackageName()});
 		process.importance = importance;
 		shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
@@ -55,7 +66,7 @@ public class PushTest extends JobTestSupport {
 		HomeActivity home = launch(HomeActivity.class);
 		Intent service = shadowOf(home).getNextStartedService();
 		assertEquals(MainService.class.getName(), service.getComponent().getClassName());
-		Robolectric.buildService(MainService.class, service).create().startCommand(0, 1);
+		return Robolectric.buildService(MainService.class, service).create().startCommand(0, 1);
 	}
 
 	private ShadowNotificationManager notifications() {
@@ -126,9 +137,30 @@ public class PushTest extends JobTestSupport {
 		Intent told = shadowOf(app()).getBroadcastIntents().stream()
 				.filter(i -> "com.torvotro.medicineAssistant.activity.community.HomeActivity".equals(i.getAction())).findFirst().orElse(null);
 		assertNotNull(told);
+		assertEquals("only this app hears it", app().getPackageName(), told.getPackage());
 		assertTrue(told.getStringExtra("strResult").contains("记得复查血常规"));
 		assertTrue("Home's receiver got it", ShadowLog.getLogs().stream().anyMatch(l -> "go homeactivity".equals(l.msg)));
 		assertEquals(0, notifications().size());
+	}
+
+	@Test
+	public void aFailedPollIsTriedAgainAndAStoppedServiceStopsPolling() throws Exception {
+		ServiceController<MainService> service = startService(RunningAppProcessInfo.IMPORTANCE_BACKGROUND);
+		server.stop();
+		Thread.sleep(6000);
+		server = StubServer.start();
+		store = server.store();
+		JSONObject message = store.addMessage(1004, 1, 1, 1, "记得复查血常规", null);
+		waitSent(message);
+		assertEquals(1, notifications().size());
+		service.destroy();
+		assertEquals(0, pollsLeftAfter(15000));
+	}
+
+	@Test
+	public void refusedRequestsGiveTheirConnectionBack() throws Exception {
+		for (int i = 0; i < 12; i++) assertNull(CustomHttpClient.get(BaseProperties.getServerBasePath() + "missing"));
+		assertNotNull(CustomHttpClient.get(BaseProperties.getServerBasePath() + "ajaxFindPushMessage.action?userId=1001"));
 	}
 
 	@Test

@@ -50,15 +50,15 @@ public class MainService extends Service {
 	private PendingIntent pendingIntent;
 	private PatientApplication pt;
 	private String serverBasePath;
-	private boolean flag;
+	private volatile boolean flag;
 	private CommandReceiver cmdReceiver;
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
 		Log.e("", "onCreate");
-		// The polling loop runs while this is true. It is cleared only by a CMD_STOP_SERVICE
-		// broadcast.
+		// The polling loop runs while this is true. It is cleared by a CMD_STOP_SERVICE broadcast
+		// or when the service is destroyed.
 		flag = true;
 		cmdReceiver = new CommandReceiver();
 	}
@@ -79,7 +79,8 @@ public class MainService extends Service {
 		registerReceiver(cmdReceiver, filter);
 		pt = (PatientApplication) getApplication();
 		// Without a logged-in user, no polling thread is started and the fields below stay null.
-		if (pt.getUser_2() != null) {
+		// Once they are set, a polling thread runs, so a later start does not add another.
+		if (pt.getUser_2() != null && this.serverBasePath == null) {
 			this.serverBasePath = BaseProperties.getServerBasePath();
 			this.activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 			this.packageName = getPackageName();
@@ -98,9 +99,8 @@ public class MainService extends Service {
 		Thread thread = new Thread() {
 			@Override
 			public void run() {
-				// The loop stops when flag is cleared or on the first exception of any kind. A
-				// single failed request or bad response therefore ends polling until the service
-				// is started again.
+				// The loop stops when flag is cleared. A failed request or bad response is
+				// printed, and the next poll tries again.
 				while (flag) {
 					try {
 						// The sleep comes before the first request, so the first poll happens five
@@ -109,8 +109,8 @@ public class MainService extends Service {
 						String strUrl = new StringBuilder(String.valueOf(serverBasePath)).append("ajaxFindPushMessage.action?userId=").append(pt.getUser_2().getUserId()).toString();
 						String strResult = CustomHttpClient.get(strUrl);
 						JSONObject resultObj = JSON.parseObject(strResult);
-						// Any other result value is ignored. A null result throws here and so ends
-						// the loop.
+						// Any other result value is ignored. A null result throws here and skips
+						// this poll.
 						if(resultObj.getString("result").equals("haveMessage")) {
 							JSONArray messageList = resultObj.getJSONArray("messageList");
 							if(messageList != null && messageList.size() > 0) {
@@ -120,6 +120,7 @@ public class MainService extends Service {
 									Log.e(TAG, "程序正在前台运行");
 									Intent intent = new Intent();
 									intent.setAction("com.torvotro.medicineAssistant.activity.community.HomeActivity");
+									intent.setPackage(packageName);
 									intent.putExtra("strResult", strResult);
 									sendBroadcast(intent);
 									strUrl = new StringBuilder(String.valueOf(serverBasePath)).append("ajaxUpdateMessageProgressToSent.action").toString();
@@ -141,6 +142,7 @@ public class MainService extends Service {
 									JSONObject message;
 									JSONObject fromUser;
 									for(int i = 0; i < messageList.size(); i++) {
+										intent = null;
 										String title = "";
 										String content = "";
 										message = messageList.getJSONObject(i);
@@ -167,9 +169,8 @@ public class MainService extends Service {
 										String belong = message.getString("belong");
 										itemId = message.getInteger("itemId");
 										fromUser = message.getJSONObject("fromUser");
-										// For a belong value other than 1, 2 or 5, intent keeps
-										// the previous message's target. On the first message it
-										// is still null.
+										// A belong value other than 1, 2 or 5 leaves intent null,
+										// and the message gets no notification.
 										if("1".equals(belong)) {
 											title = "社区";
 											content = fromUser.getString("nickname") + "："+ messageContent;
@@ -197,6 +198,9 @@ public class MainService extends Service {
 											intent = new Intent(MainService.this, RobotNurseNormalActivity.class);
 											intent.putExtra("robotNurseId", itemId);
 										}
+										if (intent == null) {
+											continue;
+										}
 										
 										// itemId and belong give both the PendingIntent request code
 										// and the notification id. A later message of the same
@@ -220,7 +224,7 @@ public class MainService extends Service {
 									}
 									// Messages are marked as sent only after all notifications
 									// have been posted. If any of them throws, none is reported
-									// and the loop stops.
+									// and the next poll brings them again.
 									strUrl = new StringBuilder(String.valueOf(serverBasePath)).append("ajaxUpdateMessageProgressToSent.action").toString();
 									List<NameValuePair> params = new ArrayList<NameValuePair>();
 									for(int i = 0; i < messageList.size(); i++) {
@@ -234,7 +238,6 @@ public class MainService extends Service {
 						} 
 					} catch (Exception e) {
 						e.printStackTrace();
-						break;
 					}
 				}
 			}
@@ -245,6 +248,7 @@ public class MainService extends Service {
 	@Override
 	public void onDestroy() {
 		Log.e("", "mainService onDestroy");
+		flag = false;
 		// Throws if onStartCommand never ran, because the receiver is then not registered.
 		unregisterReceiver(cmdReceiver);
 		super.onDestroy();

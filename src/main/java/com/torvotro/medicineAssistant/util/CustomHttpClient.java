@@ -155,7 +155,8 @@ public class CustomHttpClient {
 			} else {
 				Log.e("请求失败", "-----------------------------*******");
 				// Any non-200 status returns null; callers must check for null rather than expect
-				// an exception.
+				// an exception. Aborting releases the connection whose body is left unread.
+				httpRequest.abort();
 				return null;
 			}
 		} catch (Exception e) {

@@ -93,10 +93,12 @@ public class MedicineSearchActivity extends BaseActivity {
                 
                 if(resultObj.getString("result").equals("ok")) {
                     String medicineListJson = resultObj.getString("medicineList");
-                    // On an empty or missing list, the previous medicineList is kept. A search
-                    // with no hits can then still report results from the earlier query.
+                    // An empty or missing list clears medicineList, so a search with no hits
+                    // shows the no-result tip.
                     if(medicineListJson!=null && !"".equals(medicineListJson)) {
                         medicineList = JSON.parseArray(medicineListJson, Medicine.class);
+                    } else {
+                        medicineList = null;
                     }
                     
                     boolean exist = false;

@@ -324,7 +324,7 @@ public class UserSettingMedicineModifyActivity extends BaseActivity {
 		if (medicineNameET.getText().toString().trim().equals("")) {
 			medicineNameET.setError("请输入药品名称");
 			medicineNameET.requestFocus();
-		} else if (takeMedicineCycle == 1 && (medicineTimeET.getText().toString().trim().equals("") || Float.valueOf(medicineTimeET.getText().toString()) < 0.01f  ) ) {
+		} else if (takeMedicineCycle == 1 && (!medicineTimeET.getText().toString().trim().matches("\\d+\\.?\\d*|\\.\\d+") || Float.valueOf(medicineTimeET.getText().toString()) < 0.01f  ) ) {
 			medicineTimeET.setError("请输入时间间隔");
 			medicineTimeET.requestFocus();
 		} else if (medicineDosageET.getText().toString().trim().equals("")) {

@@ -80,6 +80,8 @@ public class HospitalSearchActivity extends BaseActivity {
 							&& !"".equals(hospitalListJson)) {
 						hospitalList = JSON
 								.parseArray(hospitalListJson, Hospital.class);
+					} else {
+						hospitalList = null;
 					}
 					boolean exist = false;
 					if (hospitalList != null && hospitalList.size() > 0) {

@@ -61,6 +61,12 @@ public class MedicineService extends Service {
 		return super.onStartCommand(intent, flags, startId);
 	}
 
+	@Override
+	public void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
+	}
+
 	
 	protected static String readString(InputStream in) throws Exception {
 
@@ -98,6 +104,7 @@ public class MedicineService extends Service {
 			} else {
 
 				Log.v("请求失败", "-----------------------------*******");
+				httpRequest.abort();
 				return null;
 
 			}

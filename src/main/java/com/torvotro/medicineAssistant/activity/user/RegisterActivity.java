@@ -78,7 +78,7 @@ public class RegisterActivity extends BaseActivity {
 		} else if (passwordTV.getText().toString().trim().equals("")) {
 			passwordTV.setError("请输入密码");
 			passwordTV.requestFocus();
-		} else if(passwordTV.getText().toString().length() < 6) {
+		} else if(passwordTV.getText().toString().trim().length() < 6) {
 			passwordTV.setError("密码需要超过6个字符");
 			passwordTV.requestFocus();
 		} else if (!passwordTV.getText().toString().trim().equals(passwordAgainTV.getText().toString().trim())) {
