@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -27,9 +28,12 @@ import com.torvotro.medicineAssistant.activity.community.SearchCommunityActivity
 import com.torvotro.medicineAssistant.entity.User;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.time.LocalDate;
+import java.time.Period;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashSet;
@@ -127,6 +131,29 @@ public class CommunityTest extends JobTestSupport {
 	}
 
 	@Test
+	public void refusedOrFailedCommunityListsCloseTheLoadingDialog() throws Exception {
+		login("13800000001");
+		store.communities.add(null); // the server answers with an error result
+		launch(AddCommunityActivity.class);
+		Dialog all = ShadowDialog.getLatestDialog();
+		waitFor(() -> !all.isShowing());
+		assertEquals("系统异常", ShadowToast.getTextOfLatestToast());
+
+		SearchCommunityActivity s = launch(SearchCommunityActivity.class);
+		ShadowToast.reset();
+		((TextView) s.findViewById(R.id.autoCompleteTextView)).setText("骨关节");
+		s.findViewById(R.id.searchBtn).performClick();
+		Dialog search = ShadowDialog.getLatestDialog();
+		waitFor(() -> !search.isShowing());
+		assertEquals("系统异常", ShadowToast.getTextOfLatestToast());
+
+		server.stop();
+		launch(AddCommunityActivity.class);
+		Dialog failed = ShadowDialog.getLatestDialog();
+		waitFor(() -> !failed.isShowing());
+	}
+
+	@Test
 	public void communityInfoChartsAndJoin() throws Exception {
 		store.community(2).getJSONArray("members").add(1004);
 		User me = login("13800000001");
@@ -187,12 +214,17 @@ public class CommunityTest extends JobTestSupport {
 		login("13800000001");
 		MemberInfoActivity a = launch(new Intent(app(), MemberInfoActivity.class).putExtra("memberId", 1004));
 		waitFor(() -> a.findViewById(R.id.memberInfo).getVisibility() == View.VISIBLE);
-		assertEquals("返回\n阿伟\n交谈\n性别\n男\n年龄\n" + (YEAR - 1970) + "岁\n籍贯\n安徽合肥\n患病时长\n" + (YEAR - 2014) + "年\n是否手术\n是\n术后情况\n恢复良好\n用药\n塞来昔布胶囊，双氯芬酸钠缓释片\n",
+		assertEquals("返回\n阿伟\n交谈\n性别\n男\n年龄\n" + (YEAR - 1970) + "岁\n籍贯\n安徽合肥\n患病时长\n" + Period.between(LocalDate.of(2014, 9, 10), LocalDate.now()).getYears() + "年\n是否手术\n是\n术后情况\n恢复良好\n用药\n塞来昔布胶囊，双氯芬酸钠缓释片\n",
 				texts(a.findViewById(android.R.id.content)));
 
+		// Ill since the last day of last year: under a year shows as months or days.
+		store.user(1005).put("illDate", (YEAR - 1) + "-12-31T00:00:00");
+		Period ill = Period.between(LocalDate.of(YEAR - 1, 12, 31), LocalDate.now());
 		// "交谈" with a member the user never talked to: the server makes the dialogue, and a message goes into it.
 		MemberInfoActivity b = launch(new Intent(app(), MemberInfoActivity.class).putExtra("memberId", 1005));
 		waitFor(() -> b.findViewById(R.id.memberInfo).getVisibility() == View.VISIBLE);
+		assertEquals(ill.toTotalMonths() >= 12 ? "1年" : ill.toTotalMonths() > 0 ? ill.toTotalMonths() + "个月" : ill.getDays() + "天",
+				((TextView) b.findViewById(R.id.illness)).getText().toString());
 		b.findViewById(R.id.headerOperate).performClick();
 		ChatActivity chat = follow(b);
 		TextView title = chat.findViewById(R.id.headerTitle);

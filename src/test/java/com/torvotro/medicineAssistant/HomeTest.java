@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.text.Spanned;
@@ -24,6 +25,8 @@ import com.torvotro.medicineAssistant.activity.community.RobotNurseGuideActivity
 import com.torvotro.medicineAssistant.activity.community.RobotNurseNormalActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
@@ -114,6 +117,7 @@ public class HomeTest extends JobTestSupport {
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
 	public void tapOpensChatOrTheNurseScreenByActivation() throws Exception {
 		openHome("13800000001", 4);
 		Intent community = tap(COMMUNITY);
@@ -140,6 +144,25 @@ public class HomeTest extends JobTestSupport {
 		Intent guide = tap("虚拟护士");
 		assertEquals(RobotNurseGuideActivity.class.getName(), guide.getComponent().getClassName());
 		assertEquals(2, guide.getIntExtra("robotNurseId", 0));
+
+		// A row of a type the screen doesn't know opens nothing.
+		shadowOf(app()).checkActivities(true);
+		((Map<String, Object>) list.getItemAtPosition(0)).put("listItemType", 30);
+		assertNull(tap("虚拟护士"));
+	}
+
+	@Test
+	public void aRefusedOrFailedLoadClosesTheLoadingDialog() throws Exception {
+		login("13800000001");
+		store.communities.add(null); // the server answers with an error result
+		launch(HomeActivity.class);
+		Dialog refused = ShadowDialog.getLatestDialog();
+		waitFor(() -> !refused.isShowing());
+		server.stop();
+		launch(HomeActivity.class);
+		Dialog failed = ShadowDialog.getLatestDialog();
+		waitFor(() -> !failed.isShowing());
+		assertEquals("系统异常", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static com.torvotro.medicineAssistant.MedicineBoxTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -18,8 +19,11 @@ import com.torvotro.medicineAssistant.util.RefreshListView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
+
+import server.StubServer;
 
 /** Jobs 48 and 49: the medical process records, older ones on pull, and a record's detail. */
 public class MedicalProcessTest extends JobTestSupport {
@@ -76,6 +80,33 @@ public class MedicalProcessTest extends JobTestSupport {
 		idle();
 		l.performItemClick(l.getChildAt(0), 0, 0);
 		assertEquals(1, follow(a).getIntent().getIntExtra("medicalProcessRecordId", 0));
+	}
+
+	@Test
+	public void aFailedOrRefusedLoadOrPullLeavesNoSpinner() throws Exception {
+		login("13800000001");
+		server.stop();
+		MedicalProcessActivity a = launch(MedicalProcessActivity.class);
+		Dialog loading = ShadowDialog.getLatestDialog();
+		waitFor(() -> !loading.isShowing());
+		// With the server back, a pull loads the records as the first load would.
+		server = StubServer.start();
+		store = server.store();
+		RefreshListView l = a.findViewById(R.id.mprListView);
+		pull(l, 70);
+		waitFor(() -> l.getCount() == 3);
+		assertEquals(0, l.getHeaderViewsCount());
+		store.medicalProcessRecords.add(null); // the server answers with an error result
+		l.setSelection(0);
+		idle();
+		pull(l, 70);
+		assertEquals(1, l.getHeaderViewsCount());
+		waitFor(() -> l.getHeaderViewsCount() == 0);
+		server.stop();
+		pull(l, 70);
+		assertEquals(1, l.getHeaderViewsCount());
+		waitFor(() -> l.getHeaderViewsCount() == 0);
+		assertEquals(3, l.getCount());
 	}
 
 	@Test

@@ -66,8 +66,6 @@ public class AddCommunityActivity extends BaseActivity {
 		Injector.injectInto(this);
 		httpClient = AsyncHttpCilentUtil.getInstance();
 		dialog = new LoadingDialog(this);
-		// The dialog is dismissed only when the server answers with result "ok". On failure or any
-		// other result it stays open.
 		dialog.show();
 		pt = ((PatientApplication) getApplication());
 		this.headerTitle.setText("添加社区");
@@ -197,6 +195,9 @@ public class AddCommunityActivity extends BaseActivity {
 						loadCommunityData();
 					}
 					dialog.dismiss();
+				} else {
+					dialog.dismiss();
+					toast("系统异常");
 				}
 			}
 
@@ -204,6 +205,7 @@ public class AddCommunityActivity extends BaseActivity {
 			public void onFailure(int statusCode, Header[] headers,
 					Throwable throwable, String rawJsonData,
 					String errorResponse) {
+				dialog.dismiss();
 				toast("系统异常");
 			}
 

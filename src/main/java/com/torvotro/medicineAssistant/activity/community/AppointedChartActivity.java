@@ -180,9 +180,10 @@ public class AppointedChartActivity extends BaseActivity {
 											}
 										});
 							}
-							// As with the community list, the dialog is dismissed only on an "ok"
-							// result. Failures show a toast and leave it open.
 							dialog.dismiss();
+						} else {
+							dialog.dismiss();
+							toast("系统异常");
 						}
 					}
 
@@ -190,6 +191,7 @@ public class AppointedChartActivity extends BaseActivity {
 					public void onFailure(int statusCode, Header[] headers,
 							Throwable throwable, String rawJsonData,
 							String errorResponse) {
+						dialog.dismiss();
 						toast("系统异常");
 					}
 

@@ -183,8 +183,7 @@ public class CommunityInfoActivity extends BaseActivity {
       public void onSuccess(int statusCode, Header[] headers, String rawJsonResponse, String response) {
         JSONObject resultObj = JSON.parseObject(rawJsonResponse);
         String result = resultObj.getString("result");
-        // Only a result of "ok" updates the screen and closes the loading dialog. Any other result
-        // leaves the dialog showing.
+        // Only a result of "ok" updates the screen. Any result closes the loading dialog.
         if (result.equals("ok")) {
             JSONObject community = resultObj.getJSONObject("community");
             if (community != null) {
@@ -408,11 +407,14 @@ public class CommunityInfoActivity extends BaseActivity {
               medicineChart.addView(mMedicineChartView);
             }
             dialog.dismiss();
+        } else {
+            dialog.dismiss();
         }
       }
       
       @Override
       public void onFailure(int statusCode, Header[] headers, Throwable throwable, String rawJsonData, String errorResponse) {
+        dialog.dismiss();
         toast("系统异常");
       }
 

@@ -107,8 +107,8 @@ public class HomeActivity extends BaseActivity implements SlideCutListView.Remov
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				// Rows without a listItemType open nothing; types 10 and 20 open ChatActivity, 60
-				// opens a robot nurse screen.
+				// Rows without a listItemType or of another type open nothing; types 10 and 20 open
+				// ChatActivity, 60 opens a robot nurse screen.
 				Integer listItemType = (Integer) listData.get(position).get("listItemType");
 				if(listItemType != null){
 					Intent intent =  new Intent();
@@ -138,7 +138,9 @@ public class HomeActivity extends BaseActivity implements SlideCutListView.Remov
 							intent.setClass(HomeActivity.this, RobotNurseGuideActivity.class);
 						}
 					}
-					startActivity(intent);
+					if(intent.getComponent() != null){
+						startActivity(intent);
+					}
 				}
 			}
 			
@@ -225,16 +227,15 @@ public class HomeActivity extends BaseActivity implements SlideCutListView.Remov
         	@Override
             public void onSuccess(int statusCode, Header[] headers, String rawJsonResponse, String response) {
             	JSONObject resultObj = JSON.parseObject(rawJsonResponse);
-            	// Any result other than "ok" leaves the loading dialog showing.
             	if(resultObj.getString("result").equals("ok")){
             		JSONArray homeListItemList = resultObj.getJSONArray("homeListItemList");
             		if(homeListItemList!=null&&homeListItemList.size()>0){
             			noContentTip.setVisibility(View.GONE);
             			
-            			// A ParseException on one date stops the loop; rows added before it are
+            			// A ParseException on one date leaves out that row; the rows after it are
             			// still shown.
-            			try {
-            				for(int i=0;i<homeListItemList.size();i++){
+            			for(int i=0;i<homeListItemList.size();i++){
+            				try {
             					JSONObject homeListItem = homeListItemList.getJSONObject(i);
             				    Map<String, Object> item = new HashMap<String, Object>();
             				    item.put("homeListItemId", homeListItem.getInteger("homeListItemId"));
@@ -283,7 +284,7 @@ public class HomeActivity extends BaseActivity implements SlideCutListView.Remov
             				    	// In type 10 lists, messages from others are prefixed with the
             				    	// sender's nickname and a full-width colon; own messages get
             				    	// no prefix.
-            				    	if(listItemType.equals(10)){
+            				    	if(listItemType != null && listItemType.equals(10)){
             				    		if(!lastMessage.getJSONObject("fromUser").getInteger("userId").equals(pt.getUser_2().getUserId())){
                 				    	    messageFrom = lastMessage.getJSONObject("fromUser").getString("nickname")+"：";
             				    		}
@@ -309,10 +310,10 @@ public class HomeActivity extends BaseActivity implements SlideCutListView.Remov
             				    }
             				    
             				    listData.add(item);
-            				}
-        				} catch (ParseException e) {
-        					e.printStackTrace();
-        				}
+        					} catch (ParseException e) {
+        						e.printStackTrace();
+        					}
+            			}
             			
             			// A new adapter is set on every load, and removeItem uses it; a swipe
             			// before the first successful load finds adapter null.
@@ -323,11 +324,14 @@ public class HomeActivity extends BaseActivity implements SlideCutListView.Remov
             			noContentTip.setVisibility(View.VISIBLE);
             		}
             		dialog.dismiss();
+            	}else{
+            		dialog.dismiss();
             	}
             }
         	
         	@Override 
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, String rawJsonData, String errorResponse) { 
+        		dialog.dismiss();
         		toast("系统异常");
             }
 			@Override

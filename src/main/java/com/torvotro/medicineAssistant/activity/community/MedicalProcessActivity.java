@@ -152,27 +152,32 @@ public class MedicalProcessActivity extends BaseActivity {
 							listData.add(0, item);
 						}
 					}
-					// Only the first load creates the adapter, and a refresh relies on it
-					// existing. The first load then scrolls to the last row.
-					if (!refresh) {
+					// The first load creates the adapter, and a refresh relies on it existing; a
+					// refresh after a failed first load is taken as the first load. The first load
+					// then scrolls to the last row.
+					if (adapter == null) {
 						loadMedicalProcessMprData();
 						mprListView.setSelection(adapter.getCount() - 1);
 						dialog.dismiss();
+						mprListView.onRefreshFinish();
 					} else {
 						adapter.notifyDataSetChanged();
 						mprListView.onRefreshFinish();
 						mprListView.setVisibility(View.VISIBLE);
 						// Scrolls so the first previously shown row stays in view. For example, 10
-						// new rows put selection at row 10, where the old first row now sits.
-						// medicalProcessRecordList must be non-null here.
-						mprListView.setSelection(medicalProcessRecordList.size());
+						// new rows put selection at row 10, where the old first row now sits; no
+						// record list keeps it at row 0.
+						mprListView.setSelection(medicalProcessRecordList == null ? 0 : medicalProcessRecordList.size());
 					}
+				} else {
+					dialog.dismiss();
+					mprListView.onRefreshFinish();
 				}
 			}
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, String rawJsonData, String errorResponse) {
-				// A failure only toasts. The loading dialog and the refresh indicator are not
-				// cleared.
+				dialog.dismiss();
+				mprListView.onRefreshFinish();
 				toast("系统异常");
 			}
 			@Override

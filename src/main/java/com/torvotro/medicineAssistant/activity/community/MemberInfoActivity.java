@@ -22,6 +22,7 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.BaseJsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -105,12 +106,16 @@ public class MemberInfoActivity extends BaseActivity{
 						String illYear = illDate.substring(0, 4);
 						String illMonth = illDate.substring(5, 7);
 						String illDay = illDate.substring(8, 10);
-						if((Integer.parseInt(cYear)-Integer.parseInt(illYear))>0){
-							illness.setText(String.valueOf(Integer.parseInt(cYear)-Integer.parseInt(illYear))+ "年");
-						}else if((Integer.parseInt(cMonth)-Integer.parseInt(illMonth))>0){
-							illness.setText(String.valueOf(Integer.parseInt(cMonth)-Integer.parseInt(illMonth))+ "个月");
-						}else if((Integer.parseInt(cDay)-Integer.parseInt(illDay))>0){
-							illness.setText(String.valueOf(Integer.parseInt(cDay)-Integer.parseInt(illDay))+ "天");
+						// Whole months (a day of the month not yet reached does not count) and whole days
+						// since the illness date, so a late December date seen in early January gives days.
+						int months = (Integer.parseInt(cYear)-Integer.parseInt(illYear))*12+Integer.parseInt(cMonth)-Integer.parseInt(illMonth)-(Integer.parseInt(cDay)<Integer.parseInt(illDay)?1:0);
+						long days = (new Date().getTime()-sdf.parse(illDate.substring(0, 10), new ParsePosition(0)).getTime())/86400000;
+						if(months>=12){
+							illness.setText(String.valueOf(months/12)+ "年");
+						}else if(months>0){
+							illness.setText(String.valueOf(months)+ "个月");
+						}else if(days>0){
+							illness.setText(String.valueOf(days)+ "天");
 						}else{
 							illness.setText("- -");
 						}
@@ -137,6 +142,8 @@ public class MemberInfoActivity extends BaseActivity{
 					
 					memberInfo.setVisibility(View.VISIBLE);
 					dialog.dismiss();
+				}else{
+					dialog.dismiss();
 				}
 			}
 
@@ -144,6 +151,7 @@ public class MemberInfoActivity extends BaseActivity{
 			public void onFailure(int statusCode, Header[] headers,
 					Throwable throwable, String rawJsonData,
 					String errorResponse) {
+				dialog.dismiss();
 				toast("系统异常");
 			}
 			

@@ -186,7 +186,6 @@ public class SearchCommunityActivity  extends BaseActivity {
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, String rawJsonResponse, String response) {
 					JSONObject resultObj = JSON.parseObject(rawJsonResponse);
-					// On any result other than "ok" the loading dialog stays open.
 					if (resultObj.getString("result").equals("ok")) {
 						JSONArray communityList = resultObj.getJSONArray("communityList");
 						
@@ -210,7 +209,10 @@ public class SearchCommunityActivity  extends BaseActivity {
 							noSearchResultTip.setVisibility(View.VISIBLE);
 						}
 						dialog.dismiss();
-					} 
+					} else {
+						dialog.dismiss();
+						toast("系统异常");
+					}
 				}
 
 				@Override
