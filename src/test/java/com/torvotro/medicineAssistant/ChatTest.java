@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.MotionEvent;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -44,7 +45,12 @@ public class ChatTest extends JobTestSupport {
 		// After the doctor chat was opened over it and closed, a long press on an avatar still
 		// writes into this screen's own box.
 		launch(new Intent(app(), ChatActivity.class).putExtra("dialogueId", 1).putExtra("otherParty", 1).putExtra("userType", "doctor")).finish();
-		TextView box = a.findViewById(R.id.inputAreaBox);
+		EditText box = a.findViewById(R.id.inputAreaBox);
+		list.getAdapter().getView(0, null, list).findViewById(R.id.iv_avatar).performLongClick();
+		assertEquals("@秀英，", box.getText().toString());
+		// Text selected from right to left is replaced the same way.
+		box.setText("你好");
+		box.setSelection(2, 0);
 		list.getAdapter().getView(0, null, list).findViewById(R.id.iv_avatar).performLongClick();
 		assertEquals("@秀英，", box.getText().toString());
 
@@ -102,6 +108,12 @@ public class ChatTest extends JobTestSupport {
 		waitFor(() -> list.getAdapter().getCount() == 3);
 		assertTrue(row(list, 2).matches(TIME + "\n王医生\n记得按时服药\\[微笑]\n"));
 		waitFor(() -> store.progress(m, 1001) == Store.READ);
+	}
+
+	@Test
+	public void leavingBeforeTheFirstPageArrives() throws Exception {
+		login("13800000001");
+		leaveBeforeTheFirstAnswer(ChatActivity.class, new Intent(app(), ChatActivity.class).putExtra("communityId", 1).putExtra("otherParty", 1));
 	}
 
 	private static String row(ListView list, int i) {

@@ -101,6 +101,23 @@ public abstract class JobTestSupport {
 		return launch(next);
 	}
 
+	/**
+	 * Opens the screen and leaves it while the server holds its first answer, then lets that
+	 * answer reach the handler of the screen that is gone.
+	 */
+	protected void leaveBeforeTheFirstAnswer(Class<? extends Activity> cls, Intent intent) throws InterruptedException {
+		synchronized (store) {
+			Robolectric.buildActivity(cls, intent).setup().pause().stop().destroy();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		long end = System.currentTimeMillis() + 15000;
+		while (shadowOf(Looper.getMainLooper()).isIdle()) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("no answer came");
+			Thread.sleep(10);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Runs the main looper until the condition holds: the server answers on other threads. */
 	protected static void waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 15000;

@@ -1,6 +1,7 @@
 package com.torvotro.medicineAssistant;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
@@ -114,6 +116,17 @@ public class NurseGuideTest extends JobTestSupport {
 		assertTrue(rows(guide).get(0).contains(INTRO));
 		waitFor(() -> nurseTexts().size() == 1);
 		assertTrue(nurseTexts().get(0).startsWith(INTRO));
+	}
+
+	@Test
+	public void guideStartsWhenTheLastSessionCannotBeCleared() throws Exception {
+		login("13800000002");
+		server.stop();
+		RobotNurseGuideActivity guide = openGuide();
+		waitFor(() -> rows(guide).size() == 1);
+		assertTrue(rows(guide).get(0).contains(INTRO));
+		assertEquals("准备好了，开始！", text(guide, R.id.confirm));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	private RobotNurseGuideActivity openGuide() {

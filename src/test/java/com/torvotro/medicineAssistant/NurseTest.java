@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -76,6 +77,19 @@ public class NurseTest extends JobTestSupport {
 	}
 
 	@Test
+	public void aQuestionSentBeforeTheLastIsConfirmedGetsItsOwnAnswer() throws Exception {
+		RobotNurseNormalActivity n = openNurse();
+		type(n, "我今天有点头疼");
+		stored("我今天有点头疼");
+		type(n, "明天会下雨吗");
+		stored("明天会下雨吗");
+		waitFor(() -> rows(n).size() == 6);
+		String shown = String.join("", rows(n));
+		assertTrue(shown.contains(answer("我今天有点头疼")));
+		assertTrue(shown.contains(answer("明天会下雨吗")));
+	}
+
+	@Test
 	public void olderMessagesLoadOnPullAndNewOnesArriveByPoll() {
 		for (int i = 1; i <= 12; i++) store.addMessage(i % 2 == 0 ? 1001 : 999, 5, 1, 1, "第" + i + "条", null);
 		RobotNurseNormalActivity n = openNurse();
@@ -84,14 +98,7 @@ public class NurseTest extends JobTestSupport {
 		assertTrue(page.get(0).contains("第3条"));
 		assertTrue(page.get(9).contains("第12条"));
 
-		ListView list = n.findViewById(R.id.messageListView);
-		list.setSelection(0);
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-		float pull = 70 * n.getResources().getDisplayMetrics().density;
-		long t = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 50, 10 + pull / 2, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 50, 10 + pull, 0));
+		pull(n);
 		waitFor(() -> rows(n).size() == 14);
 		assertTrue(rows(n).get(0).contains("您好，我是您的虚拟护士"));
 		assertTrue(rows(n).get(2).contains("第1条"));
@@ -103,6 +110,22 @@ public class NurseTest extends JobTestSupport {
 		assertEquals(15, rows(n).size());
 		assertEquals("xiaoqi: 该量血压了", spoken().get(spoken().size() - 1));
 		waitFor(() -> store.progress(m, 1001) == Store.READ);
+	}
+
+	@Test
+	public void failedHistoryLoadsCloseTheLoadingDialogAndEndThePull() {
+		RobotNurseNormalActivity n = openNurse();
+		// with the server gone a pull still ends, and a screen opened then closes its loading dialog
+		server.stop();
+		ListView list = pull(n);
+		waitFor(() -> list.getHeaderViewsCount() == 0);
+		launch(new Intent(RuntimeEnvironment.getApplication(), RobotNurseNormalActivity.class).putExtra("robotNurseId", 1));
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void leavingBeforeTheHistoryArrives() throws Exception {
+		leaveBeforeTheFirstAnswer(RobotNurseNormalActivity.class, new Intent(RuntimeEnvironment.getApplication(), RobotNurseNormalActivity.class).putExtra("robotNurseId", 1));
 	}
 
 	@Test
@@ -180,6 +203,24 @@ public class NurseTest extends JobTestSupport {
 		RobotNurseNormalActivity n = launch(new Intent(RuntimeEnvironment.getApplication(), RobotNurseNormalActivity.class).putExtra("robotNurseId", 1));
 		waitFor(() -> rows(n).size() >= 2);
 		return n;
+	}
+
+	/** Pulls the list down at its top to load older messages. */
+	private static ListView pull(Activity n) {
+		ListView list = n.findViewById(R.id.messageListView);
+		list.setSelection(0);
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+		float pull = 70 * n.getResources().getDisplayMetrics().density;
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 50, 10 + pull / 2, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 50, 10 + pull, 0));
+		return list;
+	}
+
+	/** Waits until the server has stored the text, without running the screen's handler. */
+	private void stored(String text) throws InterruptedException {
+		for (int i = 0; i < 1500 && store.messagesOf(5, 1).stream().noneMatch(m -> text.equals(m.getString("messageContent"))); i++) Thread.sleep(10);
 	}
 
 	private static void type(Activity n, String text) {

@@ -1,6 +1,7 @@
 package com.torvotro.medicineAssistant;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,6 +34,7 @@ import com.torvotro.medicineAssistant.util.FileUtil;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -115,8 +117,13 @@ public class PictureTest extends JobTestSupport {
 		assertEquals(1, toGrid.intent.getIntExtra("communityId", 0));
 		ImageGridActivity grid = launch(toGrid.intent);
 		GridView images = grid.findViewById(R.id.imgGridview);
-		for (int i = 0; i < 9; i++) images.getAdapter().getView(i, null, images).performClick();
 		TextView done = grid.findViewById(R.id.headerOperate);
+		// With nothing chosen the server refuses the upload: the screen says so and stays.
+		done.performClick();
+		waitFor(() -> "发送失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(grid.isFinishing());
+		for (int i = 0; i < 9; i++) images.getAdapter().getView(i, null, images).performClick();
 		assertEquals("完成 (9)", done.getText().toString());
 		images.getAdapter().getView(9, null, images).performClick();
 		waitFor(() -> "最多选择9张图片".equals(ShadowToast.getTextOfLatestToast()));

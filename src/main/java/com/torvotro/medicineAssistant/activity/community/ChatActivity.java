@@ -100,6 +100,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener {
 	 */
 	private Long lastMessageId = 0L;
 	private Timer newMessageTimer = new Timer();
+	private boolean destroyed;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -220,6 +221,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener {
 	@SuppressLint("HandlerLeak")
 	Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
+			if (destroyed) return;
 			switch (msg.what) {
 			case 100:
 				// The header title is set only on the first load. Refresh results carry only older
@@ -595,7 +597,8 @@ public class ChatActivity extends BaseActivity implements OnClickListener {
 	@Override
 	protected void onDestroy() {
 		// Cancelling the timer stops the polling. Threads that are already running may still post
-		// results to the handler after this point.
+		// results to the handler after this point; the handler drops them.
+		destroyed = true;
 		newMessageTimer.cancel();
 		handler.removeCallbacks(findMessage);
 		handler.removeCallbacks(sendMessage);
@@ -739,9 +742,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener {
 				// extra, and that bitmap is both saved and uploaded.
 				photo = (Bitmap) data.getExtras().get("data");
 				
-				// hh is the 12-hour clock, so captures taken twelve hours apart within the same
-				// day produce the same file name.
-				String name = new SimpleDateFormat("yyyyMMddhhmmss").format(new java.util.Date());
+				String name = new SimpleDateFormat("yyyyMMddHHmmss").format(new java.util.Date());
 				String fileNmae = FileUtil.SDPATH + name + ".jpg";
 				File myCaptureFile = new File(fileNmae);
 				try {
@@ -751,9 +752,12 @@ public class ChatActivity extends BaseActivity implements OnClickListener {
 						if (!myCaptureFile.getParentFile().exists())
 							myCaptureFile.getParentFile().mkdirs();
 						BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(myCaptureFile));
-						photo.compress(Bitmap.CompressFormat.JPEG, 80, bos);// 压缩保存到本地
-						bos.flush();
-						bos.close();
+						try {
+							photo.compress(Bitmap.CompressFormat.JPEG, 80, bos);// 压缩保存到本地
+							bos.flush();
+						} finally {
+							bos.close();
+						}
 					} else {
 						Toast toast = Toast.makeText(ChatActivity.this, "保存失败，SD卡无效", Toast.LENGTH_SHORT);
 						toast.setGravity(Gravity.CENTER, 0, 0);

@@ -134,8 +134,8 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 				// Selection start and end come from the input box of the chat screen that shows
 				// this list. With no selection, start equals end and nothing is deleted before the insert.
 				EditText inputAreaBox = ((ChatActivity) context).mInputAreaBox;
-				int iStart = inputAreaBox.getSelectionStart();
-				int iEnd = inputAreaBox.getSelectionEnd();
+				int iStart = Math.min(inputAreaBox.getSelectionStart(), inputAreaBox.getSelectionEnd());
+				int iEnd = Math.max(inputAreaBox.getSelectionStart(), inputAreaBox.getSelectionEnd());
 				Editable edit = inputAreaBox.getText();
 				edit.delete(iStart, iEnd);// 去点掉选中的文本
 				edit.insert(iStart, "@" + chatMsg.getUserName() + "，");// 插入要@的名字

@@ -126,13 +126,17 @@ public class ImageGridActivity extends BaseActivity{
 		  		  toast.setGravity(Gravity.CENTER, 0, 0);
 		  		  toast.show();
 				break;
-			// Only a successful upload (100) closes the dialog and returns RESULT_OK; -100 has no
-			// case, so the dialog stays up.
+			// Only a successful upload (100) closes the dialog and returns RESULT_OK; a failed one
+			// (-100) closes the dialog and says so, and the screen stays open.
 			case 100:
 				dialog.dismiss();
 				Intent intent = new Intent();
 	    		setResult(RESULT_OK, intent);
 				finish();
+				break;
+			case -100:
+				dialog.dismiss();
+				toast("发送失败");
 				break;
 			}
 		}

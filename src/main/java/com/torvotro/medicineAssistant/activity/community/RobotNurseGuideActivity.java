@@ -128,6 +128,7 @@ public class RobotNurseGuideActivity extends BaseActivity implements View.OnClic
 	 * defined but never scheduled.
 	 */
 	private final Timer newMessageTimer = new Timer();
+	private boolean destroyed;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -231,7 +232,8 @@ public class RobotNurseGuideActivity extends BaseActivity implements View.OnClic
 	@Override
 	protected void onDestroy() {
 		// Pending callbacks are removed so nothing runs after the speech engines are destroyed.
-		// Threads already started still post their results to the handler.
+		// Threads already started still post their results to the handler, which drops them.
+		destroyed = true;
 		newMessageTimer.cancel();
 		handler.removeCallbacks(sendMessage);
 		handler.removeCallbacks(sendMessageByRobotNurse);
@@ -833,6 +835,7 @@ public class RobotNurseGuideActivity extends BaseActivity implements View.OnClic
 	Handler handler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
+			if (destroyed) return;
 			String content;
 			switch (msg.what) {
 			case 200:
@@ -899,7 +902,7 @@ public class RobotNurseGuideActivity extends BaseActivity implements View.OnClic
 				break;
 			case 300:
 				//执行语义理解
-				int ret = mTextUnderstander.understandText(messageTemp, mTextUnderstanderListener);
+				int ret = mTextUnderstander.understandText((String) msg.obj, mTextUnderstanderListener);
 				if (ret != 0) {
 					toast("语义理解失败,错误码:"+ ret);
 				}
@@ -910,12 +913,15 @@ public class RobotNurseGuideActivity extends BaseActivity implements View.OnClic
 					new Thread(recommendCommunity).start();
 				}
 				break;
+			case -500:
 			case 500:
 				dialog.dismiss();
 				JSONObject result = (JSONObject) msg.obj;
 				// The server answers "deletedMsg" when an earlier guide session was cleared, so
 				// the greeting changes to a "continue" wording instead of the full introduction.
-				if (result.getString("result").equals("deletedMsg")) {
+				// A request that failed (-500) or got no answer has no result and gets the full
+				// introduction.
+				if (result != null && result.getString("result").equals("deletedMsg")) {
 					content = "您上次中途离开了，让我们继续吧~\n请跟着我一步步操作，准备好了吗？请点击下方按钮。";
 				} else {
 					content = "您好，我是您的私人助理，乐医是一个让患者与医生方便沟通，为患者解决问题的手机软件。\n我虽然是个机器人，但我会的很多，我不仅能提醒您按时吃药，提醒您注意身体状况，还会唱歌背诗，还能知道天气情况，有问题尽管问我吧。\n接下来就让我们先熟悉一下这个应用~\n请跟着我一步步操作，准备好了吗？请点击下方按钮。";
@@ -1007,17 +1013,18 @@ public class RobotNurseGuideActivity extends BaseActivity implements View.OnClic
 	
 	/**
 	 * Uploads the user's message, read from the shared messageTemp and messageType fields. The
-	 * reply code 300 starts semantic understanding of that same messageTemp, so it must not be
-	 * overwritten before the handler runs.
+	 * text is read once and handed on in msg.obj, so the reply code 300 starts semantic
+	 * understanding of that same text even if messageTemp has changed meanwhile.
 	 */
 	Runnable sendMessage = new Runnable() {
 		public void run() {
 			Message msg = handler.obtainMessage();
+			msg.obj = messageTemp;
 			List<NameValuePair> params = new ArrayList<NameValuePair>(); 
 			params.add(new BasicNameValuePair("userId", pt.getUser_2().getUserId().toString()));
 			// The user's messages are always addressed to user id 999.
 			params.add(new BasicNameValuePair("toUserId", "999"));
-			params.add(new BasicNameValuePair("messageContent", messageTemp));
+			params.add(new BasicNameValuePair("messageContent", (String) msg.obj));
 			params.add(new BasicNameValuePair("messageType", messageType.toString()));
 			params.add(new BasicNameValuePair("robotNurseId", robotNurseId.toString()));
 			String strUrl = new StringBuilder(getServerBasePath()).append("ajaxSendMessage.action").toString();
@@ -1068,8 +1075,8 @@ public class RobotNurseGuideActivity extends BaseActivity implements View.OnClic
 	};
 	
 	/**
-	 * Any reply that parses is passed on as case 500, whatever its "result" value; only exceptions
-	 * become -500.
+	 * Any reply that parses is passed on as case 500, whatever its "result" value, and so is no
+	 * answer at all (null); only exceptions become -500, which starts the guide the same way.
 	 */
 	Runnable deleteMessage = new Runnable() {
 		public void run() {

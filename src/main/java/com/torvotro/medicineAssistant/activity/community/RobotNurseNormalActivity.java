@@ -72,7 +72,7 @@ import org.json.JSONException;
  * server, then passed to the speech service for text understanding. The spoken reply is both
  * posted back and read aloud. A 5-second timer polls the server for new messages. Background
  * threads report back through handler using positive "what" codes for success and negative ones
- * for failure; no case handles the negative codes, so failures are silently ignored.
+ * for failure; only a failed history load (-100) is handled, other failures are silently ignored.
  */
 public class RobotNurseNormalActivity extends BaseActivity implements View.OnClickListener{
 	private LoadingDialog dialog;
@@ -95,9 +95,9 @@ public class RobotNurseNormalActivity extends BaseActivity implements View.OnCli
 	private HashMap<String, String> mIatResults = new LinkedHashMap<String, String>();
 	private String messageContent;
 	/**
-	 * Text of the message being sent. sendMessage, sendMessageByRobotNurse and the understanding
-	 * request (case 300) all read this shared field, so it must hold the right text before their
-	 * thread starts.
+	 * Text of the message being sent. sendMessage and sendMessageByRobotNurse read this shared
+	 * field, so it must hold the right text before their thread starts; sendMessage hands the text
+	 * it sent on to the understanding request (case 300).
 	 */
 	private String messageTemp;
 	private Integer messageType;
@@ -229,7 +229,8 @@ public class RobotNurseNormalActivity extends BaseActivity implements View.OnCli
 	}
 	@Override
 	protected void onDestroy(){
-		// Stops polling so no further handler messages arrive for a finished screen.
+		// Stops polling; results of threads still running are dropped by the handler.
+		destroyed = true;
 		newMessageTimer.cancel();
 		handler.removeCallbacks(findMessage);
 		handler.removeCallbacks(sendMessage);
@@ -946,8 +947,10 @@ public class RobotNurseNormalActivity extends BaseActivity implements View.OnCli
 	 * schedule it.
 	 */
 	private final Timer newMessageTimer = new Timer();
+	private boolean destroyed;
 	Handler handler = new Handler(){
 		public void handleMessage(Message msg) {
+			if(destroyed) return;
 			switch (msg.what) {
 			case 100:
 				/**
@@ -1030,8 +1033,13 @@ public class RobotNurseNormalActivity extends BaseActivity implements View.OnCli
 					// After loading older history, selecting the row at the batch size keeps the
 					// view at the join between the new and the old rows. For example, with 10
 					// older messages added, row 10 was the top row before the load.
-					messageListView.setSelection(messageList.size());
+					messageListView.setSelection(messageList == null ? 0 : messageList.size());
 				}
+				break;
+			case -100:
+				// A failed load still closes the loading dialog or ends the pull-to-refresh.
+				dialog.dismiss();
+				messageListView.onRefreshFinish();
 				break;
 			case 200:
 				/**
@@ -1096,9 +1104,9 @@ public class RobotNurseNormalActivity extends BaseActivity implements View.OnCli
 				break;
 			case 300:
 				// Runs after the user's message is confirmed sent, and asks for understanding of
-				// that same text. A non-zero return means the request was not started, and no
-				// reply follows.
-				int ret = mTextUnderstander.understandText(messageTemp, mTextUnderstanderListener);
+				// that same text, handed on in msg.obj. A non-zero return means the request was
+				// not started, and no reply follows.
+				int ret = mTextUnderstander.understandText((String)msg.obj, mTextUnderstanderListener);
 				if(ret != 0){
 					toast("语义理解失败,错误码:"+ ret);
 				}
@@ -1218,10 +1226,12 @@ public class RobotNurseNormalActivity extends BaseActivity implements View.OnCli
 		@Override
 		public void run() {
 			Message msg = handler.obtainMessage();
+			// The text is read once, and case 300 asks for understanding of this same text.
+			msg.obj = messageTemp;
 			List<NameValuePair> params = new ArrayList<NameValuePair>(); 
 			params.add(new BasicNameValuePair("userId", pt.getUser_2().getUserId().toString()));
 			params.add(new BasicNameValuePair("toUserId", "999"));
-			params.add(new BasicNameValuePair("messageContent", messageTemp));
+			params.add(new BasicNameValuePair("messageContent", (String)msg.obj));
 			params.add(new BasicNameValuePair("messageType", messageType.toString()));
 			params.add(new BasicNameValuePair("robotNurseId", robotNurseId.toString()));
 			String strUrl = getServerBasePath() + "ajaxSendMessage.action";
