@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -28,7 +27,6 @@ import com.torvotro.medicineAssistant.activity.community.SearchCommunityActivity
 import com.torvotro.medicineAssistant.entity.User;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -135,22 +133,19 @@ public class CommunityTest extends JobTestSupport {
 		login("13800000001");
 		store.communities.add(null); // the server answers with an error result
 		launch(AddCommunityActivity.class);
-		Dialog all = ShadowDialog.getLatestDialog();
-		waitFor(() -> !all.isShowing());
+		waitForLatestDialogToClose();
 		assertEquals("系统异常", ShadowToast.getTextOfLatestToast());
 
 		SearchCommunityActivity s = launch(SearchCommunityActivity.class);
 		ShadowToast.reset();
 		((TextView) s.findViewById(R.id.autoCompleteTextView)).setText("骨关节");
 		s.findViewById(R.id.searchBtn).performClick();
-		Dialog search = ShadowDialog.getLatestDialog();
-		waitFor(() -> !search.isShowing());
+		waitForLatestDialogToClose();
 		assertEquals("系统异常", ShadowToast.getTextOfLatestToast());
 
 		server.stop();
 		launch(AddCommunityActivity.class);
-		Dialog failed = ShadowDialog.getLatestDialog();
-		waitFor(() -> !failed.isShowing());
+		waitForLatestDialogToClose();
 	}
 
 	@Test

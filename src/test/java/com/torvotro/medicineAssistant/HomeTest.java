@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.text.Spanned;
@@ -25,7 +24,6 @@ import com.torvotro.medicineAssistant.activity.community.RobotNurseGuideActivity
 import com.torvotro.medicineAssistant.activity.community.RobotNurseNormalActivity;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
@@ -156,12 +154,10 @@ public class HomeTest extends JobTestSupport {
 		login("13800000001");
 		store.communities.add(null); // the server answers with an error result
 		launch(HomeActivity.class);
-		Dialog refused = ShadowDialog.getLatestDialog();
-		waitFor(() -> !refused.isShowing());
+		waitForLatestDialogToClose();
 		server.stop();
 		launch(HomeActivity.class);
-		Dialog failed = ShadowDialog.getLatestDialog();
-		waitFor(() -> !failed.isShowing());
+		waitForLatestDialogToClose();
 		assertEquals("系统异常", ShadowToast.getTextOfLatestToast());
 	}
 

@@ -3,6 +3,7 @@ package com.torvotro.medicineAssistant;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -116,6 +118,12 @@ public abstract class JobTestSupport {
 			Thread.sleep(10);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits until the dialog shown last, such as a screen's loading dialog, has closed. */
+	protected static void waitForLatestDialogToClose() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		waitFor(() -> !dialog.isShowing());
 	}
 
 	/** Runs the main looper until the condition holds: the server answers on other threads. */

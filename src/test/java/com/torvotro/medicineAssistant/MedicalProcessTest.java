@@ -4,7 +4,6 @@ import static com.torvotro.medicineAssistant.MedicineBoxTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -19,7 +18,6 @@ import com.torvotro.medicineAssistant.util.RefreshListView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 
@@ -87,8 +85,7 @@ public class MedicalProcessTest extends JobTestSupport {
 		login("13800000001");
 		server.stop();
 		MedicalProcessActivity a = launch(MedicalProcessActivity.class);
-		Dialog loading = ShadowDialog.getLatestDialog();
-		waitFor(() -> !loading.isShowing());
+		waitForLatestDialogToClose();
 		// With the server back, a pull loads the records as the first load would.
 		server = StubServer.start();
 		store = server.store();
