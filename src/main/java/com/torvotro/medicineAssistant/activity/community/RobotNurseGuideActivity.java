@@ -40,6 +40,7 @@ import com.torvotro.medicineAssistant.util.FileUtil;
 import com.torvotro.medicineAssistant.util.JsonParser;
 import com.torvotro.medicineAssistant.util.LoadingDialog;
 import com.torvotro.medicineAssistant.util.RefreshListView;
+import com.iflytek.cloud.ErrorCode;
 import com.iflytek.cloud.InitListener;
 import com.iflytek.cloud.RecognizerResult;
 import com.iflytek.cloud.SpeechError;
@@ -328,7 +329,7 @@ public class RobotNurseGuideActivity extends BaseActivity implements View.OnClic
 			Log.d(TAG, "InitListener init() code = " + code);
 			// A nonzero code means the speech engine failed to start; the user is only told, and
 			// nothing is retried.
-			if (code != 0) {
+			if (code != ErrorCode.SUCCESS) {
         		toast("初始化失败，错误码：" + code);
         	}
 		}
