@@ -60,7 +60,7 @@ public class RobotNurseNormalAdapter extends BaseAdapter{
 	@Override  
 	public int getItemViewType(int position) {  
 	    // 发送的信息与接收的信息使用不同的布局
-	    return this.msgList.get(position).isSentMsg() ? IMsgViewType.IMVT_MSG_A : IMsgViewType.IMVT_MSG_B;
+	    return this.msgList.get(position).isSentMsg() ? IMsgViewType.IMVT_SENT_MSG : IMsgViewType.IMVT_RECEIVED_MSG;
 	}
 	
 	 @Override  
@@ -286,8 +286,8 @@ public class RobotNurseNormalAdapter extends BaseAdapter{
     }
 
     public interface IMsgViewType {
-        int IMVT_MSG_A = 0; // 发送的信息
-        int IMVT_MSG_B = 1; // 接收的信息
+        int IMVT_SENT_MSG = 0; // 发送的信息
+        int IMVT_RECEIVED_MSG = 1; // 接收的信息
     }
     
     /**
