@@ -576,9 +576,9 @@ public class ChatActivity extends BaseActivity implements OnClickListener {
 			files.put("photo", PicFormatUtil.getInstance().Bitmap2InputStream(photo));
 			// This path keeps a leading slash, unlike the other endpoints built from
 			// getServerBasePath.
-			String s = getServerBasePath() + "/ajaxSendPicture.action";
+			String strUrl = getServerBasePath() + "/ajaxSendPicture.action";
 			try {
-				String strResult = UploadFile.post(s, params, "picFiles", files);
+				String strResult = UploadFile.post(strUrl, params, "picFiles", files);
 				JSONObject resultObj = JSON.parseObject(strResult);
 				if(resultObj.getString("result").equals("ok")) {
 					msg.what = 400;
