@@ -74,7 +74,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 		// A fresh row is inflated on every call and convertView is never reused, so a recycled
 		// view can't carry the doctor bubble, hidden controls or listeners from another message;
 		// reusing it would need every branch to reset those.
-		if (itemViewType == 0) {
+		if (itemViewType == IMsgViewType.IMVT_MSG_A) {
 			convertView = mInflater.inflate(R.layout.listview_item_chatmsg_right, null);// 充当右聊天布局
 		} else {
 			convertView = mInflater.inflate(R.layout.listview_item_chatmsg_left, null);// 充当左聊天布局
