@@ -323,7 +323,7 @@ public class CommunityInfoActivity extends BaseActivity {
                   } else {
                     // A tap that misses every slice shows a hint instead of opening the detail
                     // screen.
-                    Toast toast = Toast.makeText(CommunityInfoActivity.this, "可点击饼状图显示具体信息", 0);
+                    Toast toast = Toast.makeText(CommunityInfoActivity.this, "可点击饼状图显示具体信息", Toast.LENGTH_SHORT);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
                   }
@@ -388,7 +388,7 @@ public class CommunityInfoActivity extends BaseActivity {
                 public void onClick(View v) {
                   SeriesSelection seriesSelection = mMedicineChartView.getCurrentSeriesAndPoint();
                   if (seriesSelection == null) {
-                    Toast toast = Toast.makeText(CommunityInfoActivity.this, "可点击柱状图显示具体信息", 0);
+                    Toast toast = Toast.makeText(CommunityInfoActivity.this, "可点击柱状图显示具体信息", Toast.LENGTH_SHORT);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
                   } else {
