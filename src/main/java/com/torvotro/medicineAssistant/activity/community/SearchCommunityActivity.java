@@ -96,7 +96,7 @@ public class SearchCommunityActivity  extends BaseActivity {
 
 	@OnClick(id = R.id.headerOperate)
 	void headerOperate() {
-		SharedPreferences sp = getSharedPreferences("searchKeyWords", 0);
+		SharedPreferences sp = getSharedPreferences("searchKeyWords", MODE_PRIVATE);
 		sp.edit().clear().commit();
 		// Rebuilds the list; the history string is now empty, so the placeholder is shown and the
 		// clear button is hidden.
@@ -120,7 +120,7 @@ public class SearchCommunityActivity  extends BaseActivity {
 	}
 
 	private void initAutoComplete(String field,AutoCompleteTextView auto) {
-		SharedPreferences sp = getSharedPreferences("searchKeyWords", 0);
+		SharedPreferences sp = getSharedPreferences("searchKeyWords", MODE_PRIVATE);
 		String longhistory = sp.getString(field, "");
 		// split on an empty string returns one empty element, so index 0 exists for the
 		// placeholder.
@@ -153,7 +153,7 @@ public class SearchCommunityActivity  extends BaseActivity {
 	}
 
 	private void saveHistory(String field, String keyWords) {
-		SharedPreferences sp = getSharedPreferences("searchKeyWords", 0);
+		SharedPreferences sp = getSharedPreferences("searchKeyWords", MODE_PRIVATE);
 		String longhistory = sp.getString(field, "");
 		// The newest keyword goes first. For example "a," in front of "b,c," gives "a,b,c,". A
 		// keyword containing a comma would split into several entries. A keyword is compared with
