@@ -85,7 +85,7 @@ public class ChooseDoctorActivity extends BaseActivity {
 		// failure callbacks.
 		dialog = new LoadingDialog(this);
 		dialog.show();
-		findMyMedicineData();
+		findDoctorData();
 	}
 	
 	@OnClick(id=R.id.headerBack)
@@ -93,7 +93,7 @@ public class ChooseDoctorActivity extends BaseActivity {
     	this.finish();
     }
 	
-	private void findMyMedicineData() {
+	private void findDoctorData() {
    		String url = this.getServerBasePath() + "/ajaxChooseDoctor.action";
 		RequestParams rp = new RequestParams();
 		rp.add("hospitalId", hospitalId);

@@ -101,7 +101,7 @@ public class EvaluateResultActivity extends BaseActivity implements SeekBar.OnSe
 		l.setYOffset(0f);
 		
 		// The request runs last so the chart is fully configured before its data comes back.
-		findMedicineRemindData();
+		findEvaluateResultData();
 	}
 	
 	@OnClick(id=R.id.headerBack)
@@ -205,7 +205,7 @@ public class EvaluateResultActivity extends BaseActivity implements SeekBar.OnSe
 		totalChart.invalidate();
 	}
 	
-	private void findMedicineRemindData() {
+	private void findEvaluateResultData() {
    		String url = this.getServerBasePath() + "/ajaxEvaluateResult.action";
    		httpClient.post(url, null ,new BaseJsonHttpResponseHandler<String>() {
    			@Override
