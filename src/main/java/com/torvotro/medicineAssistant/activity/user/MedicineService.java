@@ -21,6 +21,7 @@ import java.util.TimerTask;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -91,7 +92,7 @@ public class MedicineService extends Service {
 			HttpResponse response = client.execute(httpRequest,
 					AsyncHttpCilentUtil.getInstance().getHttpContext());
 
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
 				HttpEntity resEntity = response.getEntity();
 				if (resEntity != null) {
