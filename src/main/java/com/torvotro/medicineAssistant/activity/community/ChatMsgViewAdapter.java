@@ -21,8 +21,8 @@ import java.util.List;
 public class ChatMsgViewAdapter extends BaseAdapter {
 
 	public static interface IMsgViewType {
-		int IMVT_MSG_A = 0;// 充当右聊天布局（发送的消息）
-		int IMVT_MSG_B = 1;// 充当左聊天布局
+		int IMVT_SENT_MSG = 0;// 充当右聊天布局（发送的消息）
+		int IMVT_RECEIVED_MSG = 1;// 充当左聊天布局
 	}
 
 	private List<ChatMsg> coll;// 消息对象数组
@@ -58,7 +58,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 		ChatMsg msg = coll.get(position);
 		// The values returned here must stay within 0 to ITEMCOUNT-1, because getViewTypeCount
 		// reports ITEMCOUNT types.
-		return msg.isSentMsg() ? IMsgViewType.IMVT_MSG_A : IMsgViewType.IMVT_MSG_B;// 根据信息类型显示不同的样式
+		return msg.isSentMsg() ? IMsgViewType.IMVT_SENT_MSG : IMsgViewType.IMVT_RECEIVED_MSG;// 根据信息类型显示不同的样式
 	}
 
 	@Override
@@ -74,7 +74,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 		// A fresh row is inflated on every call and convertView is never reused, so a recycled
 		// view can't carry the doctor bubble, hidden controls or listeners from another message;
 		// reusing it would need every branch to reset those.
-		if (itemViewType == IMsgViewType.IMVT_MSG_A) {
+		if (itemViewType == IMsgViewType.IMVT_SENT_MSG) {
 			convertView = mInflater.inflate(R.layout.listview_item_chatmsg_right, null);// 充当右聊天布局
 		} else {
 			convertView = mInflater.inflate(R.layout.listview_item_chatmsg_left, null);// 充当左聊天布局

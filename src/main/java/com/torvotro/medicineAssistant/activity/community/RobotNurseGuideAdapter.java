@@ -26,8 +26,8 @@ import java.util.List;
 public class RobotNurseGuideAdapter  extends BaseAdapter{
 	
 	public interface IMsgViewType {  
-		int IMVT_MSG_A = 0;
-		int IMVT_MSG_B = 1;
+		int IMVT_SENT_MSG = 0;
+		int IMVT_RECEIVED_MSG = 1;
 	}
 	
 	private static final int ITEMCOUNT = 2;
@@ -61,7 +61,7 @@ public class RobotNurseGuideAdapter  extends BaseAdapter{
 	@Override  
 	public int getItemViewType(int position) {  
 	    ChatMsg entity = coll.get(position);  
-	    return entity.isSentMsg()?IMsgViewType.IMVT_MSG_A:IMsgViewType.IMVT_MSG_B;  
+	    return entity.isSentMsg()?IMsgViewType.IMVT_SENT_MSG:IMsgViewType.IMVT_RECEIVED_MSG;  
 	}
 	  
 	@Override  
