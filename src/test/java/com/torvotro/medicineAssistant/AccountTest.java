@@ -49,7 +49,7 @@ public class AccountTest extends JobTestSupport {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertNull(shadowOf(a).peekNextStartedActivity());
 		assertEquals("", prefs().getString("loginCode", ""));
-		assertNull(app().getUser_2());
+		assertNull(app().getCurrentUser());
 	}
 
 	/** Waits for the home screen the activity opens, opens it and waits for its list. */
@@ -67,7 +67,7 @@ public class AccountTest extends JobTestSupport {
 		submit(login, R.id.loginBtn, "13800000001", "123456");
 		HomeActivity home = openHome(login);
 		assertTrue(texts(home.getWindow().getDecorView()).contains("类风湿关节炎互助社区"));
-		assertEquals(Integer.valueOf(1001), app().getUser_2().getUserId());
+		assertEquals(Integer.valueOf(1001), app().getCurrentUser().getUserId());
 		assertEquals("13800000001", prefs().getString("loginCode", null));
 		assertEquals("123456", prefs().getString("password", null));
 		assertEquals("1", prefs().getString("loginType", null));
@@ -105,14 +105,14 @@ public class AccountTest extends JobTestSupport {
 		assertEquals(before + 1, store.users.size());
 		assertEquals(openid, created.getString("openid"));
 		assertEquals(1, created.getIntValue("type"));
-		assertEquals(created.getInteger("userId"), app().getUser_2().getUserId());
+		assertEquals(created.getInteger("userId"), app().getCurrentUser().getUserId());
 		assertTrue(texts(home.getWindow().getDecorView()).contains("虚拟护士"));
 
 		LoginActivity again = launch(LoginActivity.class);
 		again.findViewById(R.id.loginQQ).performClick();
 		waitFor(() -> shadowOf(again).peekNextStartedActivity() != null);
 		assertEquals("the same QQ user signs in again", before + 1, store.users.size());
-		assertEquals(created.getInteger("userId"), app().getUser_2().getUserId());
+		assertEquals(created.getInteger("userId"), app().getCurrentUser().getUserId());
 	}
 
 	@Test
@@ -126,7 +126,7 @@ public class AccountTest extends JobTestSupport {
 		assertEquals("abc123", u.getString("pwd"));
 		assertEquals(1, u.getIntValue("type"));
 		assertEquals(0, u.getIntValue("state"));
-		assertEquals(u.getInteger("userId"), app().getUser_2().getUserId());
+		assertEquals(u.getInteger("userId"), app().getCurrentUser().getUserId());
 		assertEquals("13712345678", prefs().getString("loginCode", null));
 		assertEquals("abc123", prefs().getString("password", null));
 		assertEquals("1", prefs().getString("loginType", null));

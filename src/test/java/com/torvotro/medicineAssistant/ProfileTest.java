@@ -109,8 +109,8 @@ public class ProfileTest extends JobTestSupport {
 		assertEquals(2, u.getIntValue("seeHospitalId"));
 		assertEquals(3, u.getIntValue("seeDoctorId"));
 		assertEquals(3, u.getIntValue("diseaseId"));
-		assertEquals(1, (int) app().getUser_2().getState());
-		assertEquals("癌性疼痛", app().getUser_2().getDisease().getName());
+		assertEquals(1, (int) app().getCurrentUser().getState());
+		assertEquals("癌性疼痛", app().getCurrentUser().getDisease().getName());
 	}
 
 	/** A saved profile fills the form; its hospital names the doctor list, and a new doctor is saved. */
@@ -137,6 +137,6 @@ public class ProfileTest extends JobTestSupport {
 		assertEquals(1, u.getIntValue("seeHospitalId"));
 		assertEquals("1962-03-16T00:00:00", u.getString("birthdate"));
 		assertEquals("男", u.getString("sex"));
-		assertEquals("李芳", app().getUser_2().getSeeDoctor().getName());
+		assertEquals("李芳", app().getCurrentUser().getSeeDoctor().getName());
 	}
 }

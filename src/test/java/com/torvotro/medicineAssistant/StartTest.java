@@ -34,18 +34,18 @@ public class StartTest extends JobTestSupport {
 		MainActivity main = launch(MainActivity.class);
 		assertEquals(LoginActivity.class.getName(), nextScreen(main));
 		assertNull("no update notice for the installed version", ShadowAlertDialog.getLatestAlertDialog());
-		assertNull(app().getUser_2());
+		assertNull(app().getCurrentUser());
 	}
 
 	@Test
 	public void savedPhoneLoginSignsInAndOpensHome() {
 		saveLogin("13800000001", "654321", "1");
 		assertEquals("a stale password goes to the login screen", LoginActivity.class.getName(), nextScreen(launch(MainActivity.class)));
-		assertNull(app().getUser_2());
+		assertNull(app().getCurrentUser());
 
 		saveLogin("13800000001", "123456", "1");
 		assertEquals(HomeActivity.class.getName(), nextScreen(launch(MainActivity.class)));
-		assertEquals(Integer.valueOf(1001), app().getUser_2().getUserId());
+		assertEquals(Integer.valueOf(1001), app().getCurrentUser().getUserId());
 	}
 
 	@Test
@@ -53,7 +53,7 @@ public class StartTest extends JobTestSupport {
 		store.user(1003).put("openid", "0A1B2C3D");
 		saveLogin("0A1B2C3D", "", "2");
 		assertEquals(HomeActivity.class.getName(), nextScreen(launch(MainActivity.class)));
-		assertEquals(Integer.valueOf(1003), app().getUser_2().getUserId());
+		assertEquals(Integer.valueOf(1003), app().getCurrentUser().getUserId());
 	}
 
 	@Test
@@ -69,6 +69,6 @@ public class StartTest extends JobTestSupport {
 
 		notice.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		assertEquals(HomeActivity.class.getName(), nextScreen(main));
-		assertEquals(Integer.valueOf(1001), app().getUser_2().getUserId());
+		assertEquals(Integer.valueOf(1001), app().getCurrentUser().getUserId());
 	}
 }

@@ -80,7 +80,7 @@ public class MainService extends Service {
 		pt = (PatientApplication) getApplication();
 		// Without a logged-in user, no polling thread is started and the fields below stay null.
 		// Once they are set, a polling thread runs, so a later start does not add another.
-		if (pt.getUser_2() != null && this.serverBasePath == null) {
+		if (pt.getCurrentUser() != null && this.serverBasePath == null) {
 			this.serverBasePath = BaseProperties.getServerBasePath();
 			this.activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 			this.packageName = getPackageName();
@@ -106,7 +106,7 @@ public class MainService extends Service {
 						// The sleep comes before the first request, so the first poll happens five
 						// seconds after start.
 						Thread.sleep(5000);
-						String strUrl = new StringBuilder(String.valueOf(serverBasePath)).append("ajaxFindPushMessage.action?userId=").append(pt.getUser_2().getUserId()).toString();
+						String strUrl = new StringBuilder(String.valueOf(serverBasePath)).append("ajaxFindPushMessage.action?userId=").append(pt.getCurrentUser().getUserId()).toString();
 						String strResult = CustomHttpClient.get(strUrl);
 						JSONObject resultObj = JSON.parseObject(strResult);
 						// Any other result value is ignored. A null result throws here and skips
@@ -132,7 +132,7 @@ public class MainService extends Service {
 										params.add(new BasicNameValuePair("itemIdList", messageList.getJSONObject(i).getString("itemId")));
 										params.add(new BasicNameValuePair("belongList", messageList.getJSONObject(i).getString("belong")));
 									}
-									params.add(new BasicNameValuePair("userId", pt.getUser_2().getUserId().toString()));
+									params.add(new BasicNameValuePair("userId", pt.getCurrentUser().getUserId().toString()));
 									CustomHttpClient.post(strUrl, params);
 								}
 								else {
@@ -231,7 +231,7 @@ public class MainService extends Service {
 										params.add(new BasicNameValuePair("itemIdList", messageList.getJSONObject(i).getString("itemId")));
 										params.add(new BasicNameValuePair("belongList", messageList.getJSONObject(i).getString("belong")));
 									}
-									params.add(new BasicNameValuePair("userId", pt.getUser_2().getUserId().toString()));
+									params.add(new BasicNameValuePair("userId", pt.getCurrentUser().getUserId().toString()));
 									CustomHttpClient.post(strUrl, params);
 								}
 							} 

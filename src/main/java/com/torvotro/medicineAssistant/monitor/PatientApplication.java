@@ -52,7 +52,7 @@ public class PatientApplication extends SAFApp {
 		this.flag = flag;
 	}
 
-	public User getUser_2() {
+	public User getCurrentUser() {
 		return user;
 	}
 

@@ -163,7 +163,7 @@ public class AddCommunityActivity extends BaseActivity {
 	private void findAllCommunity() {
 		String strUrl = new StringBuilder(String.valueOf(getServerBasePath())).append(
 				"/ajaxFindAllCommunity.action?userId=")
-				.append(pt.getUser_2().getUserId()).toString();
+				.append(pt.getCurrentUser().getUserId()).toString();
 		httpClient.get(strUrl, new BaseJsonHttpResponseHandler<String>() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,

@@ -86,7 +86,7 @@ public class AppointedChartActivity extends BaseActivity {
 		String strUrl = new StringBuilder(String.valueOf(getServerBasePath())).append(
 				"/ajaxFindAppointedChart.action").toString();
 		RequestParams rp = new RequestParams();
-		rp.add("userId", pt.getUser_2().getUserId().toString());
+		rp.add("userId", pt.getCurrentUser().getUserId().toString());
 		rp.add("communityId", communityId.toString());
 		// The disease takes precedence. When both names are given, only diseaseName is sent and
 		// used in the title.

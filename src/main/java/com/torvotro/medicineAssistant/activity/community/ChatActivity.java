@@ -239,7 +239,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener {
 							dialogueId = dialogue.getInteger("dialogueId");
 							// The title shows the other participant. If the current user founded
 							// the dialogue, that is the recipient; otherwise it is the founder.
-							if (!dialogue.getJSONObject("founder").getInteger("userId").equals(pt.getUser_2().getUserId())) {
+							if (!dialogue.getJSONObject("founder").getInteger("userId").equals(pt.getCurrentUser().getUserId())) {
 								headerTitle.setText(dialogue.getJSONObject("founder").getString("nickname"));
 							} else {
 								headerTitle.setText(dialogue.getJSONObject("recipient").getString("nickname"));
@@ -277,7 +277,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener {
 						}
 						// Messages from the current user are labelled and flagged as sent, so the
 						// adapter can lay them out on the sending side.
-						if (pt.getUser_2().getUserId().equals(fromUser.getInteger("userId"))) {
+						if (pt.getCurrentUser().getUserId().equals(fromUser.getInteger("userId"))) {
 							chatMsg.setUserName("我");
 							chatMsg.setSentMsg(true);
 						} else {
@@ -355,7 +355,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener {
 								chatMsg.setAvatar(getResources().getDrawable(R.drawable.avatar_default_doctor));
 							}
 						}
-						if (pt.getUser_2().getUserId().equals(fromUser.getInteger("userId"))) {
+						if (pt.getCurrentUser().getUserId().equals(fromUser.getInteger("userId"))) {
 							chatMsg.setUserName("我");
 							chatMsg.setSentMsg(true);
 						} else {
@@ -396,15 +396,15 @@ public class ChatActivity extends BaseActivity implements OnClickListener {
 				// bitmap kept in the photo field. Local text messages, by contrast, are shown
 				// before sending.
 				ChatMsg chatMsgPhoto = new ChatMsg();
-				chatMsgPhoto.setUserId(pt.getUser_2().getUserId());
-				if (pt.getUser_2().getAvatar() != null && !"".equals(pt.getUser_2().getAvatar())) {
-					Drawable avatar = FileUtil.getAvatarFile(ChatActivity.this, "avatar/" + pt.getUser_2().getAvatar() + ".png");
+				chatMsgPhoto.setUserId(pt.getCurrentUser().getUserId());
+				if (pt.getCurrentUser().getAvatar() != null && !"".equals(pt.getCurrentUser().getAvatar())) {
+					Drawable avatar = FileUtil.getAvatarFile(ChatActivity.this, "avatar/" + pt.getCurrentUser().getAvatar() + ".png");
 					chatMsgPhoto.setAvatar(avatar);
 				} else {
 					chatMsgPhoto.setAvatar(getResources().getDrawable(R.drawable.avatar_default_patient));
 				}
 				chatMsgPhoto.setUserName("我");
-				chatMsgPhoto.setUserType(pt.getUser_2().getType());
+				chatMsgPhoto.setUserType(pt.getCurrentUser().getType());
 				chatMsgPhoto.setMessagePicture(photo);
 				chatMsgPhoto.setMessageType(messageType);
 				chatMsgPhoto.setCreateDate(DateUtil.format(new Date()));
@@ -425,7 +425,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener {
 		public void run() {
 			Message msg = handler.obtainMessage();
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
-			params.add(new BasicNameValuePair("userId", pt.getUser_2().getUserId().toString()));
+			params.add(new BasicNameValuePair("userId", pt.getCurrentUser().getUserId().toString()));
 			if (communityId > 0) {
 				params.add(new BasicNameValuePair("communityId", communityId.toString()));
 			} else if (dialogueId > 0) {
@@ -464,7 +464,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener {
 		public void run() {
 			Message msg = handler.obtainMessage();
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
-			params.add(new BasicNameValuePair("userId", pt.getUser_2().getUserId().toString()));
+			params.add(new BasicNameValuePair("userId", pt.getCurrentUser().getUserId().toString()));
 			// lastMessageId stays 0 until the first page sets it, but polling is only scheduled
 			// after that page is handled.
 			params.add(new BasicNameValuePair("lastMessageId", lastMessageId.toString()));
@@ -499,7 +499,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener {
 		public void run() {
 			Message msg = handler.obtainMessage();
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
-			params.add(new BasicNameValuePair("userId", pt.getUser_2().getUserId().toString()));
+			params.add(new BasicNameValuePair("userId", pt.getCurrentUser().getUserId().toString()));
 			if (communityId > 0) {
 				params.add(new BasicNameValuePair("communityId", communityId.toString()));
 				// For a community the read position is sent explicitly; a dialogue is identified
@@ -531,7 +531,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener {
 		public void run() {
 			Message msg = handler.obtainMessage();
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
-			params.add(new BasicNameValuePair("userId", pt.getUser_2().getUserId().toString()));
+			params.add(new BasicNameValuePair("userId", pt.getCurrentUser().getUserId().toString()));
 			params.add(new BasicNameValuePair("toUserId", otherParty.toString()));
 			params.add(new BasicNameValuePair("messageContent", messageTemp));
 			params.add(new BasicNameValuePair("messageType", messageType.toString()));
@@ -563,7 +563,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener {
 		public void run() {
 			Message msg = handler.obtainMessage();
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
-			params.add(new BasicNameValuePair("userId", pt.getUser_2().getUserId().toString()));
+			params.add(new BasicNameValuePair("userId", pt.getCurrentUser().getUserId().toString()));
 			params.add(new BasicNameValuePair("toUserId", otherParty.toString()));
 			params.add(new BasicNameValuePair("messageType", messageType.toString()));
 			if (communityId > 0) {
@@ -677,15 +677,15 @@ public class ChatActivity extends BaseActivity implements OnClickListener {
 				mInputAreaBox.setText("");
 				
 				ChatMsg chatMsg = new ChatMsg();
-				chatMsg.setUserId(pt.getUser_2().getUserId());
-				if (pt.getUser_2().getAvatar() != null && !"".equals(pt.getUser_2().getAvatar())) {
-					Drawable avatar = FileUtil.getAvatarFile(ChatActivity.this, "avatar/" + pt.getUser_2().getAvatar() + ".png");
+				chatMsg.setUserId(pt.getCurrentUser().getUserId());
+				if (pt.getCurrentUser().getAvatar() != null && !"".equals(pt.getCurrentUser().getAvatar())) {
+					Drawable avatar = FileUtil.getAvatarFile(ChatActivity.this, "avatar/" + pt.getCurrentUser().getAvatar() + ".png");
 					chatMsg.setAvatar(avatar);
 				} else {
 					chatMsg.setAvatar(getResources().getDrawable(R.drawable.avatar_default_patient));
 				}
 				chatMsg.setUserName("我");
-				chatMsg.setUserType(pt.getUser_2().getType());
+				chatMsg.setUserType(pt.getCurrentUser().getType());
 				SpannableString spannableString = FaceConversionUtil.getInstace().getExpressionString(ChatActivity.this, messageTemp);
 				chatMsg.setMessageContent(spannableString);
 				chatMsg.setMessageType(messageType);
@@ -718,15 +718,15 @@ public class ChatActivity extends BaseActivity implements OnClickListener {
 				// the end after each one.
 				for (int i = 0; i < Bimp.bmp.size(); i++) {
 					ChatMsg chatMsg = new ChatMsg();
-					chatMsg.setUserId(pt.getUser_2().getUserId());
-					if (pt.getUser_2().getAvatar() != null && !"".equals(pt.getUser_2().getAvatar())) {
-						Drawable avatar = FileUtil.getAvatarFile(ChatActivity.this, "avatar/" + pt.getUser_2().getAvatar() + ".png");
+					chatMsg.setUserId(pt.getCurrentUser().getUserId());
+					if (pt.getCurrentUser().getAvatar() != null && !"".equals(pt.getCurrentUser().getAvatar())) {
+						Drawable avatar = FileUtil.getAvatarFile(ChatActivity.this, "avatar/" + pt.getCurrentUser().getAvatar() + ".png");
 						chatMsg.setAvatar(avatar);
 					} else {
 						chatMsg.setAvatar(getResources().getDrawable(R.drawable.avatar_default_patient));
 					}
 					chatMsg.setUserName("我");
-					chatMsg.setUserType(pt.getUser_2().getType());
+					chatMsg.setUserType(pt.getCurrentUser().getType());
 					chatMsg.setMessagePicture(Bimp.bmp.get(i));
 					chatMsg.setMessageType(messageType);
 					chatMsg.setCreateDate(DateUtil.format(new Date()));

@@ -172,7 +172,7 @@ public class CommunityInfoActivity extends BaseActivity {
   private void findCommunityInfo() {
     String strUrl = getServerBasePath() + "/ajaxFindCommunityInfo.action";
     RequestParams rp = new RequestParams();
-    rp.add("userId", pt.getUser_2().getUserId().toString());
+    rp.add("userId", pt.getCurrentUser().getUserId().toString());
     rp.add("communityId", communityId.toString());
 
     // The response is read from rawJsonResponse, because parseResponse below always returns null
@@ -433,7 +433,7 @@ public class CommunityInfoActivity extends BaseActivity {
   void addCommunity(){
     String strUrl = getServerBasePath() + "/ajaxAddCommunity.action";
     RequestParams rp = new RequestParams();
-    rp.add("userId", pt.getUser_2().getUserId().toString());
+    rp.add("userId", pt.getCurrentUser().getUserId().toString());
     rp.add("communityId", communityId.toString());
 
     httpClient.post(strUrl, rp, new BaseJsonHttpResponseHandler<String>() {

@@ -94,7 +94,7 @@ public class HomeActivity extends BaseActivity implements SlideCutListView.Remov
 		
 		// Only activated users get the add icon on the header button; the click handler is bound
 		// either way.
-		if(pt.getUser_2().getState().equals(User.State.ACTIVATED.getValue().shortValue())){
+		if(pt.getCurrentUser().getState().equals(User.State.ACTIVATED.getValue().shortValue())){
 			Drawable homeAddBtn = getResources().getDrawable(R.drawable.home_add);
 			homeAddBtn.setBounds(0, 0, homeAddBtn.getMinimumWidth(), homeAddBtn.getMinimumHeight());
 			headerOperate.setCompoundDrawables(homeAddBtn, null, null, null);
@@ -132,7 +132,7 @@ public class HomeActivity extends BaseActivity implements SlideCutListView.Remov
 						intent.putExtra("robotNurseId", (Integer)listData.get(position).get("homeListItemId"));
 						// Activated users get the normal robot nurse screen, others the guide
 						// screen.
-						if(pt.getUser_2().getState().equals(User.State.ACTIVATED.getValue().shortValue())){
+						if(pt.getCurrentUser().getState().equals(User.State.ACTIVATED.getValue().shortValue())){
 							intent.setClass(HomeActivity.this, RobotNurseNormalActivity.class);
 						}else{
 							intent.setClass(HomeActivity.this, RobotNurseGuideActivity.class);
@@ -222,7 +222,7 @@ public class HomeActivity extends BaseActivity implements SlideCutListView.Remov
 	 * 获取首页列表
 	 */
 	private void findHomeList() {
-		String strUrl = getServerBasePath()+"/ajaxFindHomeList.action?userId=" + pt.getUser_2().getUserId();
+		String strUrl = getServerBasePath()+"/ajaxFindHomeList.action?userId=" + pt.getCurrentUser().getUserId();
         httpClient.get(strUrl, new BaseJsonHttpResponseHandler<String>() {
         	@Override
             public void onSuccess(int statusCode, Header[] headers, String rawJsonResponse, String response) {
@@ -285,7 +285,7 @@ public class HomeActivity extends BaseActivity implements SlideCutListView.Remov
             				    	// sender's nickname and a full-width colon; own messages get
             				    	// no prefix.
             				    	if(listItemType != null && listItemType.equals(10)){
-            				    		if(!lastMessage.getJSONObject("fromUser").getInteger("userId").equals(pt.getUser_2().getUserId())){
+            				    		if(!lastMessage.getJSONObject("fromUser").getInteger("userId").equals(pt.getCurrentUser().getUserId())){
                 				    	    messageFrom = lastMessage.getJSONObject("fromUser").getString("nickname")+"：";
             				    		}
             				    	}
@@ -350,7 +350,7 @@ public class HomeActivity extends BaseActivity implements SlideCutListView.Remov
 	private void deleteHomeListItem() {
 		String strUrl = getServerBasePath()+"/ajaxDeleteHomeListItem.action";
 		RequestParams rp = new RequestParams();
-    	rp.add("userId", pt.getUser_2().getUserId().toString());
+    	rp.add("userId", pt.getCurrentUser().getUserId().toString());
     	rp.add("homeListItemId", homeListItemId.toString());
     	rp.add("listItemType", listItemType.toString());
     	httpClient.post(strUrl, rp, new BaseJsonHttpResponseHandler<String>() {

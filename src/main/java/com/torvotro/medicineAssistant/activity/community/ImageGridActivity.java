@@ -147,7 +147,7 @@ public class ImageGridActivity extends BaseActivity{
     	public void run() {
     		Message msg = handler.obtainMessage();
     		List<NameValuePair> params = new ArrayList<NameValuePair>();
-    		params.add(new BasicNameValuePair("userId", pt.getUser_2().getUserId().toString()));
+    		params.add(new BasicNameValuePair("userId", pt.getCurrentUser().getUserId().toString()));
     		params.add(new BasicNameValuePair("toUserId", userId.toString()));
     		params.add(new BasicNameValuePair("messageType", messageType.toString()));
     		// communityId wins when both ids are set; if neither is positive, no conversation id

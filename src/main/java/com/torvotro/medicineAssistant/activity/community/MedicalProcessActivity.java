@@ -97,7 +97,7 @@ public class MedicalProcessActivity extends BaseActivity {
 	private void findMedicalProcessRecord() {
 		String strUrl = getServerBasePath() + "/ajaxFindMedicalProcessRecord.action";
 		final RequestParams rp = new RequestParams();
-		rp.add("userId", pt.getUser_2().getUserId().toString());
+		rp.add("userId", pt.getCurrentUser().getUserId().toString());
 		// The first load sends Integer.MAX_VALUE so the starting point lies above every record id.
 		// A refresh made before any record has arrived also starts there.
 		if (refresh && startMprId != null) {

@@ -87,7 +87,7 @@ public class MedicalProcessDetailActivity extends BaseActivity {
 	private void findMedicalProcessDetailInfo() {
 		String strUrl = getServerBasePath() + "/ajaxFindMedicalProcessDetailInfo.action";
 		final RequestParams rp = new RequestParams();
-		rp.add("userId", pt.getUser_2().getUserId().toString());
+		rp.add("userId", pt.getCurrentUser().getUserId().toString());
 		rp.add("medicalProcessRecordId", medicalProcessRecordId.toString());
 		httpClient.post(strUrl, rp, new BaseJsonHttpResponseHandler<String>() {
 			@Override

@@ -70,7 +70,7 @@ public class MemberInfoActivity extends BaseActivity{
 	private void findMemberInfo(){
 		String strUrl = getServerBasePath()+"/ajaxFindMemberInfo.action";
 		RequestParams rp = new RequestParams();
-		rp.add("userId", pt.getUser_2().getUserId().toString());
+		rp.add("userId", pt.getCurrentUser().getUserId().toString());
 		rp.add("memberId",memberId.toString());
 		
 		httpClient.post(strUrl, rp, new BaseJsonHttpResponseHandler<String>(){

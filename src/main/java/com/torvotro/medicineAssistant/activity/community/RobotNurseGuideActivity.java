@@ -289,9 +289,9 @@ public class RobotNurseGuideActivity extends BaseActivity implements View.OnClic
 				messageTemp = messageContent;
 				mInputAreaBox.setText("");
 				ChatMsg chatMsg = new ChatMsg();
-				chatMsg.setUserId(pt.getUser_2().getUserId());
-				if (pt.getUser_2().getAvatar() != null && !"".equals(pt.getUser_2().getAvatar())) {
-					Drawable avatar = FileUtil.getAvatarFile(this, "avatar/" + pt.getUser_2().getAvatar() + ".png");
+				chatMsg.setUserId(pt.getCurrentUser().getUserId());
+				if (pt.getCurrentUser().getAvatar() != null && !"".equals(pt.getCurrentUser().getAvatar())) {
+					Drawable avatar = FileUtil.getAvatarFile(this, "avatar/" + pt.getCurrentUser().getAvatar() + ".png");
 					chatMsg.setAvatar(avatar);
 				} else {
 					chatMsg.setAvatar(getResources().getDrawable(R.drawable.avatar_default_patient));
@@ -863,7 +863,7 @@ public class RobotNurseGuideActivity extends BaseActivity implements View.OnClic
 						}
 						// Compared by value with equals because both ids are Integer objects; ==
 						// would compare references.
-						if (pt.getUser_2().getUserId().equals(fromUser.getInteger("userId"))) {
+						if (pt.getCurrentUser().getUserId().equals(fromUser.getInteger("userId"))) {
 							chatMsg.setUserName("我");
 							chatMsg.setSentMsg(true);
 						} else {
@@ -966,7 +966,7 @@ public class RobotNurseGuideActivity extends BaseActivity implements View.OnClic
 		public void run() {
 			Message msg = handler.obtainMessage();
 			List<NameValuePair> params = new ArrayList<NameValuePair>(); 
-			params.add(new BasicNameValuePair("userId", pt.getUser_2().getUserId().toString()));
+			params.add(new BasicNameValuePair("userId", pt.getCurrentUser().getUserId().toString()));
 			params.add(new BasicNameValuePair("lastMessageId", lastMessageId.toString()));
 			params.add(new BasicNameValuePair("robotNurseId", robotNurseId.toString()));
 			String strUrl = new StringBuilder(getServerBasePath()).append("ajaxFindNewMessageForRobotNurse.action").toString();
@@ -992,7 +992,7 @@ public class RobotNurseGuideActivity extends BaseActivity implements View.OnClic
 		public void run() {
 			Message msg = handler.obtainMessage();
 			List<NameValuePair> params = new ArrayList<NameValuePair>(); 
-			params.add(new BasicNameValuePair("userId", pt.getUser_2().getUserId().toString()));
+			params.add(new BasicNameValuePair("userId", pt.getCurrentUser().getUserId().toString()));
 			params.add(new BasicNameValuePair("robotNurseId", robotNurseId.toString()));
 			String strUrl = new StringBuilder(getServerBasePath()).append("ajaxUpdateMessageProgressToRead.action").toString();
 			try {
@@ -1022,7 +1022,7 @@ public class RobotNurseGuideActivity extends BaseActivity implements View.OnClic
 			Message msg = handler.obtainMessage();
 			msg.obj = messageTemp;
 			List<NameValuePair> params = new ArrayList<NameValuePair>(); 
-			params.add(new BasicNameValuePair("userId", pt.getUser_2().getUserId().toString()));
+			params.add(new BasicNameValuePair("userId", pt.getCurrentUser().getUserId().toString()));
 			// The user's messages are always addressed to user id 999.
 			params.add(new BasicNameValuePair("toUserId", "999"));
 			params.add(new BasicNameValuePair("messageContent", (String) msg.obj));
@@ -1050,7 +1050,7 @@ public class RobotNurseGuideActivity extends BaseActivity implements View.OnClic
 		public void run() {
 			Message msg = handler.obtainMessage();
 			List<NameValuePair> params = new ArrayList<NameValuePair>(); 
-			params.add(new BasicNameValuePair("userId", pt.getUser_2().getUserId().toString()));
+			params.add(new BasicNameValuePair("userId", pt.getCurrentUser().getUserId().toString()));
 			params.add(new BasicNameValuePair("messageContent", messageTemp));
 			params.add(new BasicNameValuePair("messageType", messageType.toString()));
 			if (operateItemId != null) {
@@ -1083,7 +1083,7 @@ public class RobotNurseGuideActivity extends BaseActivity implements View.OnClic
 		public void run() {
 			Message msg = handler.obtainMessage();
 			List<NameValuePair> params = new ArrayList<NameValuePair>(); 
-			params.add(new BasicNameValuePair("userId", pt.getUser_2().getUserId().toString()));
+			params.add(new BasicNameValuePair("userId", pt.getCurrentUser().getUserId().toString()));
 			params.add(new BasicNameValuePair("robotNurseId", robotNurseId.toString()));
 			String strUrl = new StringBuilder(getServerBasePath()).append("ajaxDeleteMessage.action").toString();
 			try {
@@ -1104,7 +1104,7 @@ public class RobotNurseGuideActivity extends BaseActivity implements View.OnClic
 		public void run() {
 			Message msg = handler.obtainMessage();
 			List<NameValuePair> params = new ArrayList<NameValuePair>(); 
-			params.add(new BasicNameValuePair("userId", pt.getUser_2().getUserId().toString()));
+			params.add(new BasicNameValuePair("userId", pt.getCurrentUser().getUserId().toString()));
 			String strUrl = new StringBuilder(getServerBasePath()).append("ajaxRecommendCommunity.action").toString();
 			try {
 				String strResult = CustomHttpClient.post(strUrl, params);
@@ -1128,7 +1128,7 @@ public class RobotNurseGuideActivity extends BaseActivity implements View.OnClic
 		public void run() {
 			Message msg = handler.obtainMessage();
 			List<NameValuePair> params = new ArrayList<NameValuePair>(); 
-			params.add(new BasicNameValuePair("userId", pt.getUser_2().getUserId().toString()));
+			params.add(new BasicNameValuePair("userId", pt.getCurrentUser().getUserId().toString()));
 			// operateItemId is the static detailId of the last robot message. It is null after any
 			// plain text message, so toString would throw before the try block catches anything.
 			params.add(new BasicNameValuePair("communityId", operateItemId.toString()));
@@ -1180,9 +1180,9 @@ public class RobotNurseGuideActivity extends BaseActivity implements View.OnClic
 			if (messageTemp != null && !"".equals(messageTemp.trim())) {
 				messageType = 1;
 				ChatMsg chatMsg = new ChatMsg();
-				chatMsg.setUserId(pt.getUser_2().getUserId());
-				if (pt.getUser_2().getAvatar() != null && !"".equals(pt.getUser_2().getAvatar())) {
-					Drawable avatar = FileUtil.getAvatarFile(this, "avatar/" + pt.getUser_2().getAvatar() + ".png");
+				chatMsg.setUserId(pt.getCurrentUser().getUserId());
+				if (pt.getCurrentUser().getAvatar() != null && !"".equals(pt.getCurrentUser().getAvatar())) {
+					Drawable avatar = FileUtil.getAvatarFile(this, "avatar/" + pt.getCurrentUser().getAvatar() + ".png");
 					chatMsg.setAvatar(avatar);
 				} else {
 					chatMsg.setAvatar(getResources().getDrawable(R.drawable.avatar_default_patient));

@@ -267,9 +267,9 @@ public class RobotNurseNormalActivity extends BaseActivity implements View.OnCli
 				messageTemp = messageContent;
 				mInputAreaBox.setText("");
 	    		ChatMsg chatMsg = new ChatMsg();
-	    		chatMsg.setUserId(pt.getUser_2().getUserId());
-	    		if(pt.getUser_2().getAvatar() != null && !"".equals(pt.getUser_2().getAvatar())){
-	    			Drawable avatar = FileUtil.getAvatarFile(this, "avatar/"+pt.getUser_2().getAvatar()+".png");
+	    		chatMsg.setUserId(pt.getCurrentUser().getUserId());
+	    		if(pt.getCurrentUser().getAvatar() != null && !"".equals(pt.getCurrentUser().getAvatar())){
+	    			Drawable avatar = FileUtil.getAvatarFile(this, "avatar/"+pt.getCurrentUser().getAvatar()+".png");
 	    			chatMsg.setAvatar(avatar);
 				} else {
 					chatMsg.setAvatar(getResources().getDrawable(R.drawable.avatar_default_patient));
@@ -345,9 +345,9 @@ public class RobotNurseNormalActivity extends BaseActivity implements View.OnCli
 			if(messageTemp != null && !"".equals(messageTemp.trim())){
 				messageType = 1;
 	    		ChatMsg chatMsg = new ChatMsg();
-	    		chatMsg.setUserId(pt.getUser_2().getUserId());
-	    		if(pt.getUser_2().getAvatar() != null && !"".equals(pt.getUser_2().getAvatar())){
-	    			Drawable avatar = FileUtil.getAvatarFile(this, "avatar/"+pt.getUser_2().getAvatar()+".png");
+	    		chatMsg.setUserId(pt.getCurrentUser().getUserId());
+	    		if(pt.getCurrentUser().getAvatar() != null && !"".equals(pt.getCurrentUser().getAvatar())){
+	    			Drawable avatar = FileUtil.getAvatarFile(this, "avatar/"+pt.getCurrentUser().getAvatar()+".png");
 	    			chatMsg.setAvatar(avatar);
 				} else {
 					chatMsg.setAvatar(getResources().getDrawable(R.drawable.avatar_default_patient));
@@ -982,7 +982,7 @@ public class RobotNurseNormalActivity extends BaseActivity implements View.OnCli
 						} else if(fromUser.getInteger("type") == 3){
 							chatMsg.setAvatar(getResources().getDrawable(R.drawable.avatar_default_robotnurse));
 						}
-						if(pt.getUser_2().getUserId().equals(fromUser.getInteger("userId"))){
+						if(pt.getCurrentUser().getUserId().equals(fromUser.getInteger("userId"))){
 							chatMsg.setUserName("我");
 							chatMsg.setSentMsg(true);
 						}else{
@@ -1067,7 +1067,7 @@ public class RobotNurseNormalActivity extends BaseActivity implements View.OnCli
 						} else if(fromUser.getInteger("type") == 3){
 							chatMsg.setAvatar(getResources().getDrawable(R.drawable.avatar_default_robotnurse));
 						}
-						if(pt.getUser_2().getUserId().equals(fromUser.getInteger("userId"))){
+						if(pt.getCurrentUser().getUserId().equals(fromUser.getInteger("userId"))){
 							chatMsg.setUserName("我");
 							chatMsg.setSentMsg(true);
 						}else{
@@ -1143,7 +1143,7 @@ public class RobotNurseNormalActivity extends BaseActivity implements View.OnCli
 		public void run() {
 			Message msg = handler.obtainMessage();
 			List<NameValuePair> params = new ArrayList<NameValuePair>(); 
-			params.add(new BasicNameValuePair("userId", pt.getUser_2().getUserId().toString()));
+			params.add(new BasicNameValuePair("userId", pt.getCurrentUser().getUserId().toString()));
 			params.add(new BasicNameValuePair("robotNurseId", robotNurseId.toString()));
 			// Without a cursor, or on the initial load, Long.MAX_VALUE is sent as the start id, so
 			// every message id is below it.
@@ -1175,7 +1175,7 @@ public class RobotNurseNormalActivity extends BaseActivity implements View.OnCli
 		public void run() {
 			Message msg = handler.obtainMessage();
 			List<NameValuePair> params = new ArrayList<NameValuePair>(); 
-			params.add(new BasicNameValuePair("userId", pt.getUser_2().getUserId().toString()));
+			params.add(new BasicNameValuePair("userId", pt.getCurrentUser().getUserId().toString()));
 			params.add(new BasicNameValuePair("lastMessageId", lastMessageId.toString()));
 			params.add(new BasicNameValuePair("robotNurseId", robotNurseId.toString()));
 			String strUrl = getServerBasePath() + "ajaxFindNewMessageForRobotNurse.action";
@@ -1203,7 +1203,7 @@ public class RobotNurseNormalActivity extends BaseActivity implements View.OnCli
 		public void run() {
 			Message msg = handler.obtainMessage();
 			List<NameValuePair> params = new ArrayList<NameValuePair>(); 
-			params.add(new BasicNameValuePair("userId", pt.getUser_2().getUserId().toString()));
+			params.add(new BasicNameValuePair("userId", pt.getCurrentUser().getUserId().toString()));
 			params.add(new BasicNameValuePair("robotNurseId", robotNurseId.toString()));
 			String strUrl = getServerBasePath() + "ajaxUpdateMessageProgressToRead.action";
 			try {
@@ -1229,7 +1229,7 @@ public class RobotNurseNormalActivity extends BaseActivity implements View.OnCli
 			// The text is read once, and case 300 asks for understanding of this same text.
 			msg.obj = messageTemp;
 			List<NameValuePair> params = new ArrayList<NameValuePair>(); 
-			params.add(new BasicNameValuePair("userId", pt.getUser_2().getUserId().toString()));
+			params.add(new BasicNameValuePair("userId", pt.getCurrentUser().getUserId().toString()));
 			params.add(new BasicNameValuePair("toUserId", "999"));
 			params.add(new BasicNameValuePair("messageContent", (String)msg.obj));
 			params.add(new BasicNameValuePair("messageType", messageType.toString()));
@@ -1261,7 +1261,7 @@ public class RobotNurseNormalActivity extends BaseActivity implements View.OnCli
 		public void run() {
 			Message msg = handler.obtainMessage();
 			List<NameValuePair> params = new ArrayList<NameValuePair>(); 
-			params.add(new BasicNameValuePair("userId", pt.getUser_2().getUserId().toString()));
+			params.add(new BasicNameValuePair("userId", pt.getCurrentUser().getUserId().toString()));
 			params.add(new BasicNameValuePair("messageContent", messageTemp));
 			params.add(new BasicNameValuePair("messageType", messageType.toString()));
 			if(operateItemId != null){
@@ -1315,7 +1315,7 @@ public class RobotNurseNormalActivity extends BaseActivity implements View.OnCli
 		public void run() {
 			Message msg = handler.obtainMessage();
 			List<NameValuePair> params = new ArrayList<NameValuePair>(); 
-			params.add(new BasicNameValuePair("userId", pt.getUser_2().getUserId().toString()));
+			params.add(new BasicNameValuePair("userId", pt.getCurrentUser().getUserId().toString()));
 			String strUrl = getServerBasePath() + "ajaxRecommendCommunity.action";
 			try {
 				String strResult = CustomHttpClient.post(strUrl, params);
@@ -1339,7 +1339,7 @@ public class RobotNurseNormalActivity extends BaseActivity implements View.OnCli
 		public void run() {
 			Message msg = handler.obtainMessage();
 			List<NameValuePair> params = new ArrayList<NameValuePair>(); 
-			params.add(new BasicNameValuePair("userId", pt.getUser_2().getUserId().toString()));
+			params.add(new BasicNameValuePair("userId", pt.getCurrentUser().getUserId().toString()));
 			// operateItemId must be set before this runs, because toString on null throws here,
 			// outside the try block.
 			params.add(new BasicNameValuePair("communityId", operateItemId.toString()));

@@ -179,7 +179,7 @@ public class SearchCommunityActivity  extends BaseActivity {
 		String strUrl = getServerBasePath() + "/ajaxSearchCommunity.action";
 		RequestParams rp = new RequestParams();
 		// Throws if there is no logged-in user in the application object.
-		rp.add("userId", pt.getUser_2().getUserId().toString());
+		rp.add("userId", pt.getCurrentUser().getUserId().toString());
 		rp.add("keyWords", keyWords);
 		
 		httpClient.post(strUrl, rp, new BaseJsonHttpResponseHandler<String>(){

@@ -39,7 +39,7 @@ public class MedicineService extends Service {
 		@Override
 		public void run() {
 			PatientApplication pa = (PatientApplication) getApplication();
-			User u = pa.getUser_2();
+			User u = pa.getCurrentUser();
 			new Thread(productData).start();
 			Log.e("test ", u.getLoginCode());
 		}

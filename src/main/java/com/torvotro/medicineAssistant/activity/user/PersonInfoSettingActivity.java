@@ -96,7 +96,7 @@ public class PersonInfoSettingActivity extends BaseActivity {
 		headerOperate.setCompoundDrawables(img, null, null, null);
 		
 		PatientApplication pa = (PatientApplication) getApplication();
-		User user = pa.getUser_2();
+		User user = pa.getCurrentUser();
 		
     	if(user.getNickname() != null) {
     		nicknameEditText.setText(user.getNickname());
