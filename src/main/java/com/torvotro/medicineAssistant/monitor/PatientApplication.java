@@ -23,13 +23,13 @@ public class PatientApplication extends SAFApp {
 
 	}
 
-	public static PatientApplication getNetInstance() {
+	public static PatientApplication getInstance() {
 		return instance;
 	}
 
 	/**
 	 * The speech service is created before super.onCreate and before instance is assigned, so it
-	 * cannot use getNetInstance.
+	 * cannot use getInstance.
 	 */
 	@Override
 	public void onCreate() {
@@ -37,7 +37,7 @@ public class PatientApplication extends SAFApp {
 		SpeechUtility.createUtility(this, "appid="
 				+ getString(R.string.iflytek_app_id));
 		super.onCreate();
-		// getNetInstance returns null until this line runs.
+		// getInstance returns null until this line runs.
 		instance = this;
 
 		// 将表情map装进内存
