@@ -24,7 +24,7 @@ import org.junit.Test;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** Jobs 43, 46 and 47: pain evaluation, its statistics chart and the medicine reminders. */
+/** Pain evaluation, its statistics chart and the medicine reminders. */
 public class EvaluateTest extends JobTestSupport {
 
 	private static PieData chart(Activity a) {

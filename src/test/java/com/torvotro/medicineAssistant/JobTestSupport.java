@@ -38,7 +38,7 @@ import java.util.function.BooleanSupplier;
 import server.StubServer;
 import server.Store;
 
-/** Runs each job test against a fresh server stand-in in this process. */
+/** Runs each test against a fresh server stand-in in this process. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class JobTestSupport {
 	protected StubServer server;

@@ -23,7 +23,7 @@ import java.util.Map;
 
 import server.StubServer;
 
-/** Jobs 48 and 49: the medical process records, older ones on pull, and a record's detail. */
+/** The medical process records, older ones on pull, and a record's detail. */
 public class MedicalProcessTest extends JobTestSupport {
 
 	private static String row(ListView l, int position) {

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.List;
 
-/** Jobs 39-42 and 44: my medicine box, adding, the catalogue, editing and deleting. */
+/** My medicine box, adding, the catalogue, editing and deleting. */
 public class MedicineBoxTest extends JobTestSupport {
 
 	/** Spinners tell their listener on layout, as on a device, not at once on setSelection. */

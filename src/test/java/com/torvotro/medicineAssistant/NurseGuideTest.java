@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** Job 31: the guided first steps of a user not yet activated (13800000002, robot nurse 2). */
+/** The guided first steps of a user not yet activated (13800000002, robot nurse 2). */
 public class NurseGuideTest extends JobTestSupport {
 	private static final String INTRO = "您好，我是您的私人助理";
 

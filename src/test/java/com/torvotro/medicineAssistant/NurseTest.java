@@ -42,7 +42,7 @@ import java.util.List;
 
 import server.Store;
 
-/** Jobs 32–38: the virtual nurse of an activated user (13800000001, user 1001, robot nurse 1). */
+/** The virtual nurse of an activated user (13800000001, user 1001, robot nurse 1). */
 public class NurseTest extends JobTestSupport {
 
 	@Before

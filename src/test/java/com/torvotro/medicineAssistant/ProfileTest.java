@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 45: the profile with its hospital, doctor, disease and date choices. */
+/** The profile with its hospital, doctor, disease and date choices. */
 public class ProfileTest extends JobTestSupport {
 
 	private static String text(Activity a, int id) {
