@@ -168,7 +168,7 @@ public class MedicineBoxTest extends JobTestSupport {
 		tap(add, R.id.medicineTimeBtn);
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		TimePicker t1 = d.findViewById(R.id.timePicker1), t2 = d.findViewById(R.id.timePicker2), t3 = d.findViewById(R.id.timePicker3);
-		assertEquals(8, (int) t1.getHour());
+		assertEquals(8, t1.getHour());
 		t2.setHour(7);
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
@@ -277,7 +277,7 @@ public class MedicineBoxTest extends JobTestSupport {
 		tap(edit, R.id.medicineTimeBtn);
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(View.VISIBLE, d.findViewById(R.id.layoutTimePicker3).getVisibility());
-		assertEquals(22, (int) ((TimePicker) d.findViewById(R.id.timePicker3)).getHour());
+		assertEquals(22, ((TimePicker) d.findViewById(R.id.timePicker3)).getHour());
 		d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		idle();
 		type(edit, R.id.medicineDosageET, "1.5");
