@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -101,7 +102,7 @@ public class CommunityTest extends JobTestSupport {
 			s.findViewById(R.id.searchBtn).performClick();
 		}
 		waitFor(() -> results.getVisibility() == View.VISIBLE);
-		assertEquals("关节,糖尿病,骨关节,", s.getSharedPreferences("searchKeyWords", 0).getString("history", null));
+		assertEquals("关节,糖尿病,骨关节,", s.getSharedPreferences("searchKeyWords", Context.MODE_PRIVATE).getString("history", null));
 
 		// Opened again, the screen lists the history; a row searches that keyword again.
 		SearchCommunityActivity again = launch(SearchCommunityActivity.class);
@@ -119,7 +120,7 @@ public class CommunityTest extends JobTestSupport {
 		AdapterView<?> history3 = third.findViewById(R.id.historyList);
 		assertEquals(View.VISIBLE, clear3.getVisibility());
 		clear3.performClick();
-		assertEquals("", third.getSharedPreferences("searchKeyWords", 0).getString("history", ""));
+		assertEquals("", third.getSharedPreferences("searchKeyWords", Context.MODE_PRIVATE).getString("history", ""));
 		assertEquals(View.GONE, clear3.getVisibility());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		assertEquals("暂无历史搜索记录\n", texts(history3));

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -249,7 +250,7 @@ public class NurseTest extends JobTestSupport {
 		assertEquals(999, reply.getIntValue("fromUserId"));
 		assertEquals(answer(q), reply.getString("messageContent"));
 		assertEquals(Integer.valueOf(Store.READ), store.progress(reply, 1001));
-		if (n.getSharedPreferences("robotNurseSetting", 0).getBoolean("tts", true)) {
+		if (n.getSharedPreferences("robotNurseSetting", Context.MODE_PRIVATE).getBoolean("tts", true)) {
 			assertTrue(spoken().get(spoken().size() - 1).endsWith(": " + answer(q)));
 		}
 	}
