@@ -32,6 +32,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import server.Store;
+
 /** The guided first steps of a user not yet activated (13800000002, robot nurse 2). */
 public class NurseGuideTest extends JobTestSupport {
 	private static final String INTRO = "您好，我是您的私人助理";
@@ -45,7 +47,7 @@ public class NurseGuideTest extends JobTestSupport {
 	@Test
 	public void guideGreetsAsksForProfileThenChatsAndRecommends() throws Exception {
 		login("13800000002");
-		store.addMessage(999, 5, 2, 1, "上次没说完的话", null);
+		store.addMessage(Store.NURSE, 5, 2, 1, "上次没说完的话", null);
 		RobotNurseGuideActivity guide = openGuide();
 		// the earlier, unfinished session is cleared and the "continue" greeting is shown, stored and spoken
 		waitFor(() -> rows(guide).size() == 1);
@@ -140,7 +142,7 @@ public class NurseGuideTest extends JobTestSupport {
 	}
 
 	private List<JSONObject> nurseMessages() {
-		return store.messagesOf(5, 2).stream().filter(m -> m.getIntValue("fromUserId") == 999).collect(Collectors.toList());
+		return store.messagesOf(5, 2).stream().filter(m -> m.getIntValue("fromUserId") == Store.NURSE).collect(Collectors.toList());
 	}
 
 	private List<String> nurseTexts() {

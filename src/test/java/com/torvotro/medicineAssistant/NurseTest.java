@@ -92,7 +92,7 @@ public class NurseTest extends JobTestSupport {
 
 	@Test
 	public void olderMessagesLoadOnPullAndNewOnesArriveByPoll() {
-		for (int i = 1; i <= 12; i++) store.addMessage(i % 2 == 0 ? 1001 : 999, 5, 1, 1, "第" + i + "条", null);
+		for (int i = 1; i <= 12; i++) store.addMessage(i % 2 == 0 ? 1001 : Store.NURSE, 5, 1, 1, "第" + i + "条", null);
 		RobotNurseNormalActivity n = openNurse();
 		List<String> page = rows(n);
 		assertEquals(10, page.size());
@@ -106,7 +106,7 @@ public class NurseTest extends JobTestSupport {
 		assertTrue(rows(n).get(4).contains("第3条"));
 		assertTrue(last(n).contains("第12条"));
 
-		JSONObject m = store.addMessage(999, 5, 1, 1, "该量血压了", null);
+		JSONObject m = store.addMessage(Store.NURSE, 5, 1, 1, "该量血压了", null);
 		waitFor(() -> last(n).contains("该量血压了"));
 		assertEquals(15, rows(n).size());
 		assertEquals("xiaoqi: 该量血压了", spoken().get(spoken().size() - 1));
@@ -247,7 +247,7 @@ public class NurseTest extends JobTestSupport {
 		JSONObject question = ms.get(ms.size() - 2), reply = ms.get(ms.size() - 1);
 		assertEquals(q, question.getString("messageContent"));
 		assertEquals(1001, question.getIntValue("fromUserId"));
-		assertEquals(999, reply.getIntValue("fromUserId"));
+		assertEquals(Store.NURSE, reply.getIntValue("fromUserId"));
 		assertEquals(answer(q), reply.getString("messageContent"));
 		assertEquals(Integer.valueOf(Store.READ), store.progress(reply, 1001));
 		if (n.getSharedPreferences("robotNurseSetting", Context.MODE_PRIVATE).getBoolean("tts", true)) {
